@@ -35,6 +35,7 @@ public class FolderChoiceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.folderchoice);
 
         // Must precede any use of button and textView, which stay null until bound.
         ButterKnife.bind(this);

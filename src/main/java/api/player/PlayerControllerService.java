@@ -1,0 +1,96 @@
+package api.player;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import api.handler.PlayerHandler;
+import api.handler.PlayerHandlerFactory;
+import api.utils.FunctionsUtils;
+import api.messages.MessageEvent;
+
+/**
+ * Owns the player the app plays through, shows the playing notification and, while something
+ * plays, watches for its end and posts ENDED once.
+ */
+public class PlayerControllerService extends Service {
+
+    private static final int NOTIFICATION_ID = 1;
+    private static final String CHANNEL = "player";
+    private static final long WATCH_MS = 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private PlayerHandlerFactory playerHandler;
+    private boolean endedPosted;
+
+    public class PlayerBinder extends Binder {
+        public PlayerControllerService getService() {
+            return PlayerControllerService.this;
+        }
+    }
+
+    private final Runnable watchEnd = new Runnable() {
+        @Override
+        public void run() {
+            if (playerHandler.isEnded()) {
+                if (!endedPosted) {
+                    endedPosted = true;
+                    FunctionsUtils.notifyBus(MessageEvent.EventType.ENDED);
+                }
+            } else if (playerHandler.isPlay()) {
+                endedPosted = false;
+            }
+            handler.postDelayed(this, WATCH_MS);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        playerHandler = (PlayerHandlerFactory) PlayerHandlerFactory.getInstance(getApplicationContext());
+        playerHandler.loadMediaPlayer(getApplicationContext());
+        handler.postDelayed(watchEnd, WATCH_MS);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new PlayerBinder();
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(watchEnd);
+        hideNotification();
+        super.onDestroy();
+    }
+
+    public PlayerHandler getPlayerHandler() {
+        return playerHandler;
+    }
+
+    public void showNotification(String title, String description, String url) {
+        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(title).setContentText(description)
+                .setSubText(url).setOngoing(true);
+        manager.notify(NOTIFICATION_ID, builder.build());
+    }
+
+    public void hideNotification() {
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+    }
+}
