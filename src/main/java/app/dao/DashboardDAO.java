@@ -32,7 +32,7 @@ public class DashboardDAO extends DAO {
         this.context = context;
     }
 
-    public static DashboardDAO getInstance(Context context) {
+    public static synchronized DashboardDAO getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new DashboardDAO(app);

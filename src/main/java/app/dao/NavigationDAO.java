@@ -26,7 +26,7 @@ public class NavigationDAO extends DAO {
         this.context = context;
     }
 
-    public static NavigationDAO getInstance(Context context) {
+    public static synchronized NavigationDAO getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new NavigationDAO(app);

@@ -21,7 +21,7 @@ public class PropertiesDAO extends DAO {
         this.context = context;
     }
 
-    public static PropertiesDAO getInstance(Context context) {
+    public static synchronized PropertiesDAO getInstance(Context context) {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app) {
             instance = new PropertiesDAO(app);
