@@ -35,7 +35,16 @@ public class Served implements AutoCloseable {
                 }
                 exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body, from, body.length - from);
+                    // Paths under /slow come in 64 KB pieces, so that a download can be caught midway.
+                    boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+                    for (int at = from; at < body.length; at += 65536) {
+                        out.write(body, at, Math.min(65536, body.length - at));
+                        if (slow) {
+                            out.flush();
+                            Thread.sleep(20);
+                        }
+                    }
+                } catch (InterruptedException | java.io.IOException ignored) {
                 }
             }
             exchange.close();

@@ -362,8 +362,8 @@ public class DownloadHandlerNative {
 
             if( fileSizeParcial > 0 ){
                 urlConnection.setRequestProperty("Accept-Ranges", "bytes");
-                // resume up to 1 KB before the end of the partial file
-                urlConnection.setRequestProperty("Range", "bytes=" + (fileSizeParcial > 1024 ? fileSizeParcial - 1024 : fileSizeParcial) + "-");
+                // resume from the end of the partial file, which the response is appended to
+                urlConnection.setRequestProperty("Range", "bytes=" + fileSizeParcial + "-");
             }
 
             Log.d( "DownloadManagerHandler", "Range: " + fileSizeParcial );

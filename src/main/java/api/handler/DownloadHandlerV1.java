@@ -354,9 +354,9 @@ public class DownloadHandlerV1 {
             urlConnection.setRequestMethod("GET");
             if(sizeTotal >  TEN_BYTES){
                 urlConnection.setRequestProperty("Accept-Ranges", "bytes");
-                // The range starts 1024 bytes before the given offset, e.g. an offset of 204800
-                // sends "bytes=203776-". Only offsets above 102400 bytes ask for a range at all.
-                urlConnection.setRequestProperty("Range", "bytes=" + (sizeTotal>1024? sizeTotal-1024 : sizeTotal) + "-");
+                // The range starts at the given offset, the end of the partial file the response is
+                // appended to. Only offsets above 102400 bytes ask for a range at all.
+                urlConnection.setRequestProperty("Range", "bytes=" + sizeTotal + "-");
             }
             Log.d("DownloadManagerHandler", "Range: " + sizeTotal);
             urlConnection.setConnectTimeout(10000);

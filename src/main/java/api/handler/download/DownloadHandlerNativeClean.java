@@ -261,11 +261,11 @@ public class DownloadHandlerNativeClean {
                 String newUrl = connection.getHeaderField("Location");
                 connection = (HttpURLConnection) new URL(newUrl).openConnection();
             } else {
+                // The status check above connected; a connection takes its request headers before.
+                connection = (HttpURLConnection) url.openConnection();
                 if (size > 0) {
                     connection.setRequestProperty("Accept-Ranges", "bytes");
-                    long range = size;
-                    if(size > 1024){ range = size - 1024; }
-                    connection.setRequestProperty("Range", "bytes=" + range + "-");
+                    connection.setRequestProperty("Range", "bytes=" + size + "-");
                 }
                 Log.d("DownloadManagerHandler", "Range: " + size);
                 connection.setUseCaches(false);
