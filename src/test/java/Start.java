@@ -1,8 +1,6 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,16 +13,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import api.player.PlayerControllerService;
-
 import leus.dev.app.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import support.Services;
 
 /**
  * The app's start, run under Robolectric (README): the launcher screen, its delay, then the main
@@ -40,20 +37,10 @@ public class Start {
         show("1-login", login);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
         Intent next = shadowOf(login).getNextStartedActivity();
-        registerPlayerService();
+        Services.registerPlayerService();
         Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         show("2-main", main);
-    }
-
-    /**
-     * Robolectric hands a bound service's binder over only when it is registered.
-     */
-    public static PlayerControllerService registerPlayerService() {
-        PlayerControllerService service = Robolectric.buildService(PlayerControllerService.class).create().get();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlayerControllerService.class), service.onBind(null));
-        return service;
     }
 
     static void show(String name, Activity activity) throws Exception {

@@ -44,6 +44,13 @@ public class PlayerHandlerFactory extends PlayerHandler {
             playerHandler = new ExoPlayerHandler(context);
     }
 
+    /**
+     * The player loaded last, which keeps its own selection and status.
+     */
+    public PlayerHandler getPlayerHandler() {
+        return playerHandler;
+    }
+
     @Override
     public boolean isInit() {
         // With no player loaded, the forwarding methods that check return false, 0 or do nothing.

@@ -37,17 +37,19 @@ public class PlayerControllerService extends Service {
         }
     }
 
+    /**
+     * A media that plays and stands at its end is ended; speech and streams of unknown length are not
+     * watched.
+     */
     private final Runnable watchEnd = new Runnable() {
         @Override
         public void run() {
-            if (playerHandler.isEnded()) {
-                if (!endedPosted) {
-                    endedPosted = true;
-                    FunctionsUtils.notifyBus(MessageEvent.EventType.ENDED);
-                }
-            } else if (playerHandler.isPlay()) {
-                endedPosted = false;
+            PlayerHandler player = getPlayerHandler();
+            boolean ended = player.isPlay() && !player.isMediaSpeaking() && player.getTimeMax() > 0 && player.isEnded();
+            if (ended && !endedPosted) {
+                FunctionsUtils.notifyBus(MessageEvent.EventType.ENDED);
             }
+            endedPosted = ended;
             handler.postDelayed(this, WATCH_MS);
         }
     };
@@ -55,7 +57,7 @@ public class PlayerControllerService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        playerHandler = (PlayerHandlerFactory) PlayerHandlerFactory.getInstance(getApplicationContext());
+        playerHandler = new PlayerHandlerFactory(getApplicationContext());
         playerHandler.loadMediaPlayer(getApplicationContext());
         handler.postDelayed(watchEnd, WATCH_MS);
     }
@@ -73,7 +75,7 @@ public class PlayerControllerService extends Service {
     }
 
     public PlayerHandler getPlayerHandler() {
-        return playerHandler;
+        return playerHandler.getPlayerHandler();
     }
 
     public void showNotification(String title, String description, String url) {

@@ -102,13 +102,15 @@ public class DashboardPlayerView extends PlayerController {
     }
 
     /**
-     * Keeps where a podcast was, so that the next start resumes there.
+     * Keeps where a podcast was, so that the next start resumes there. The list's copy of the item
+     * gets it too, since a start saves that copy first.
      */
     private void savePosition() {
         PlayerHandler handler = getPlayerHandler();
         DashboardModel model = handler == null ? null : handler.getItemSelected();
         if (model != null && model.isPodcast() && handler.isPlayOrPause()) {
             model.setPosition(handler.getTimeCurrent());
+            dashboardController.getDashboardModel(model.getId()).setPosition(model.getPosition());
             DashboardDAO.getInstance(activity).update(model);
         }
     }

@@ -1,5 +1,8 @@
 package com.google.android.exoplayer;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -102,10 +105,16 @@ public interface ExoPlayer {
             listeners.clear();
         }
 
-        private void setState(int newState) {
+        /** Listeners hear of it later, on the main thread, as the player's own thread would tell them. */
+        private void setState(final int newState) {
             state = newState;
-            for (Listener listener : new ArrayList<>(listeners)) {
-                listener.onPlayerStateChanged(playWhenReady, state);
+            final boolean play = playWhenReady;
+            for (final Listener listener : new ArrayList<>(listeners)) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    public void run() {
+                        listener.onPlayerStateChanged(play, newState);
+                    }
+                });
             }
         }
     }

@@ -1,0 +1,266 @@
+package app.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.Button;
+
+import api.handler.PlayerHandler;
+import api.handler.PlayerHandlerFactory;
+import api.model.GenericModel;
+import api.utils.FoldersUtils;
+
+import app.dao.DashboardDAO;
+import app.dao.PropertiesDAO;
+import app.model.DashboardModel;
+import app.model.NavigationType;
+import app.model.PropertiesModel;
+
+import dev.leus.inboxgames.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import leus.dev.app.activity.PodstoreActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import support.Served;
+import support.Services;
+
+/**
+ * The player as the main screen joins it: the player bar over the service's player, on
+ * Robolectric's MediaPlayer. Three episodes, newest first: "Episode 3", "Episode 2", "Episode 1".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+
+    private static final int DURATION = 60000;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<PodstoreActivity> screen;
+    private DashboardPlayerView player;
+    private DashboardController dashboard;
+    private PlayerHandler handler;
+    private Served served;
+
+    @Before
+    public void setUp() throws Exception {
+        served = new Served();
+        FoldersUtils.load(context);
+        NavigationController.initList(context);
+        List<GenericModel> items = new ArrayList<>();
+        for (int i = 1; i <= 3; i++) {
+            items.add(item("Episode " + i, NavigationType.PODCAST, FoldersUtils.getPathMedia("episode" + i + ".mp3"), i));
+        }
+        items.add(item("Headline", NavigationType.NEWS, null, 0));
+        DashboardDAO.getInstance(context).insertBatch(items);
+
+        Services.registerPlayerService();
+        screen = Robolectric.buildActivity(PodstoreActivity.class).setup();
+        player = (DashboardPlayerView) read(screen.get(), "playerView");
+        handler = screen.get().gePlayerControllerService().getPlayerHandler();
+        dashboard = DashboardController.getInstance();
+        dashboard.initList(context, 100);
+        dashboard.loadList(context, 100, false);
+    }
+
+    @After
+    public void tearDown() {
+        player.mediaPlayerStop();
+        screen.destroy();
+        served.close();
+    }
+
+    private DashboardModel item(String title, NavigationType type, String local, int day) {
+        DashboardModel model = new DashboardModel();
+        model.setTitle(title);
+        model.setCode(type.code);
+        model.setIdNavigation(type == NavigationType.NEWS ? 102 : 100);
+        model.setMediaStream(served.url("/" + title));
+        model.setMediaLocal(local);
+        model.setContent("<p>First part, second part.</p>");
+        model.setUrl(served.url("/page"));
+        model.setDateUpdate(new Date(day * 86400000L));
+        if (local != null) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        }
+        return model;
+    }
+
+    private static Object read(Object target, String field) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    private void select(String title) {
+        for (DashboardModel model : dashboard.getList()) {
+            if (model.getTitle().equals(title)) {
+                dashboard.setDashboardModelSelected(model.getId());
+            }
+        }
+    }
+
+    private void start(String title) throws Exception {
+        select(title);
+        player.mediaPlayerStart();
+        waitFor(() -> handler.isPlay());
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 20);
+    }
+
+    /**
+     * Lets the player's threads work while the main looper's clock goes on by step ms at a time.
+     */
+    private static void waitFor(Callable<Boolean> condition, int step) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void startingAnEpisodePlaysItsLocalFile() throws Exception {
+        start("Episode 2");
+        assertEquals(FoldersUtils.getPathMedia("episode2.mp3"), handler.getUrl());
+        assertEquals("Episode 2", handler.getItemSelected().getTitle());
+        assertTrue(handler.isPlayingController());
+        Button play = screen.get().findViewById(R.id.player_play);
+        waitFor(() -> play.getText().toString().equals(context.getString(R.string.pause)));
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertEquals(String.valueOf(handler.getId()), PropertiesDAO.getInstance(context).selectLastPlay().getValue());
+    }
+
+    @Test
+    public void pauseKeepsThePositionAndTheNextStartResumesThere() throws Exception {
+        start("Episode 2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        player.playOrPause();
+        waitFor(() -> handler.isPause());
+        int position = ((DashboardModel) DashboardDAO.getInstance(context).select(handler.getId())).getPosition();
+        assertTrue(position >= 9000 && position <= 11000);
+
+        player.playOrPause();
+        waitFor(() -> handler.isPlay());
+        player.mediaPlayerStop();
+        waitFor(() -> handler.isStop());
+        player.mediaPlayerStart();
+        waitFor(() -> handler.isPlay());
+        assertTrue(handler.getTimeCurrentController() >= position);
+    }
+
+    @Test
+    public void jumpsStayWithinTheMedia() throws Exception {
+        start("Episode 2");
+        player.mediaPlayerForward(120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DURATION - 3000, handler.getTimeCurrentController());
+        player.mediaPlayerRewind(120);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, handler.getTimeCurrentController());
+    }
+
+    @Test
+    public void nextAndBackWrapToTheFirstItemAtTheEnds() throws Exception {
+        start("Episode 1");
+        player.mediaPlayerNext();
+        waitFor(() -> handler.isPlay() && "Episode 3".equals(handler.getItemSelected().getTitle()));
+        player.mediaPlayerBack();
+        waitFor(() -> handler.isPlay() && "Episode 3".equals(handler.getItemSelected().getTitle()));
+        player.mediaPlayerNext();
+        waitFor(() -> handler.isPlay() && "Episode 2".equals(handler.getItemSelected().getTitle()));
+    }
+
+    private String afterTheEnd(DashboardPlayerView.ContinueType type) throws Exception {
+        PropertiesModel continueType = PropertiesDAO.getInstance(context).selectContinueType();
+        continueType.setValue(String.valueOf(type.ordinal()));
+        PropertiesDAO.getInstance(context).update(continueType);
+        start("Episode 2");
+        final int played = handler.getId();
+        final boolean[] nearTheEnd = {false};
+        waitFor(() -> {
+            nearTheEnd[0] |= handler.getTimeCurrentController() > DURATION - 10000;
+            return nearTheEnd[0] && handler.isPlay() && handler.getTimeCurrentController() < 5000;
+        }, 500);
+        assertTrue(type == DashboardPlayerView.ContinueType.LOOP || handler.getId() != played);
+        return handler.getItemSelected().getTitle();
+    }
+
+    @Test
+    public void atTheEndTheContinueTypePicksWhatPlaysNext() throws Exception {
+        assertEquals("Episode 1", afterTheEnd(DashboardPlayerView.ContinueType.DOWN_ACTIVE));
+        assertEquals("Episode 3", afterTheEnd(DashboardPlayerView.ContinueType.UP_ACTIVE));
+        assertEquals("Episode 2", afterTheEnd(DashboardPlayerView.ContinueType.LOOP));
+    }
+
+    @Test
+    public void aNewsItemIsReadAloud() throws Exception {
+        dashboard.initList(context, NavigationType.INBOX.code);
+        dashboard.loadList(context, NavigationType.INBOX.code, false);
+        select("Headline");
+        player.mediaPlayerStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitFor(() -> handler.isPlay());
+        ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        assertEquals(" second part", speech.getLastSpokenText());
+        assertTrue(handler.isMediaSpeaking());
+    }
+
+    @Test
+    public void aFailedStartSaysTryAgainAndDoesNotPlay() throws Exception {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        DashboardModel model = (DashboardModel) dashboard.getList().get(0);
+        model.setMediaLocal(context.getFilesDir() + "/http/episode.mp3");
+        DashboardDAO.getInstance(context).update(model);
+        select(model.getTitle());
+        player.mediaPlayerStart();
+        waitFor(() -> !player.isStart());
+        assertEquals(context.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertFalse(handler.isPlayOrPrepareToPlay());
+    }
+
+    @Test
+    public void theExoPlayerHandlerPlaysAPlsStream() throws Exception {
+        String stream = served.url("/stream.mp3");
+        served.put("/radio.pls", ("[playlist]\nFile1=" + stream + "\n").getBytes());
+        assertEquals(stream, handler.parsePlsToStream(served.url("/radio.pls")));
+
+        PlayerHandlerFactory factory = (PlayerHandlerFactory) read(screen.get().gePlayerControllerService(), "playerHandler");
+        factory.loadExoPlayer(context);
+        handler = factory.getPlayerHandler();
+        DashboardModel radio = (DashboardModel) dashboard.getList().get(0);
+        radio.setMediaLocal(null);
+        radio.setMediaStream(served.url("/radio.pls"));
+        radio.setCode(NavigationType.RADIO.code);
+        DashboardDAO.getInstance(context).update(radio);
+        select(radio.getTitle());
+        player.mediaPlayerStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        waitFor(() -> handler.isPlay());
+        assertTrue(handler.isPlayingController());
+    }
+}
