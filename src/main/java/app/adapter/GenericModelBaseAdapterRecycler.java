@@ -3,6 +3,7 @@ package app.adapter;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateFormat;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -62,7 +63,7 @@ public abstract class GenericModelBaseAdapterRecycler extends RecyclerView.Adapt
 
     @Override
     public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Holder(View.inflate(context, getLayout(), null));
+        return new Holder(LayoutInflater.from(context).inflate(getLayout(), parent, false));
     }
 
     @Override

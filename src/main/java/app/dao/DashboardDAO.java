@@ -78,24 +78,29 @@ public class DashboardDAO extends DAO {
      * for the downloads group, those of its code for a playlist, else its own; newest first.
      */
     public ArrayList<GenericModel> selectAllbyNavigation(NavigationModel navigationModel, Context context, DashboardModel selected, DashboardFilter filter) {
-        int id = navigationModel.getId();
-        String where = NavigationType.isGroupInbox(id) ? null
-                : NavigationType.isGroupDownload(id) ? "media_local IS NOT NULL OR download_active=1"
-                : NavigationType.isPlaylist(id) ? "code=" + id
-                : "id_navigation=" + id;
-        return read(selectByCursorWhereWithOrderByAsc(where, "date_update", false));
+        return read(selectByCursorWhereWithOrderByAsc(where(navigationModel.getId()), "date_update", false));
+    }
+
+    private static String where(int navigationId) {
+        return NavigationType.isGroupInbox(navigationId) ? "1"
+                : NavigationType.isGroupDownload(navigationId) ? "(media_local IS NOT NULL OR download_active=1)"
+                : NavigationType.isPlaylist(navigationId) ? "code=" + navigationId
+                : "id_navigation=" + navigationId;
     }
 
     public int selectNewsAll() {
         return selectCount(NEWS);
     }
 
+    /**
+     * How many items the navigation lists.
+     */
     public int selectCount(int navigationId) {
-        return selectCount("id_navigation=" + navigationId);
+        return selectCount(where(navigationId));
     }
 
     public int selectNews(int navigationId) {
-        return selectCount("id_navigation=" + navigationId + " AND " + NEWS);
+        return selectCount(where(navigationId) + " AND " + NEWS);
     }
 
     public int selectCountByCode(int code) {
