@@ -105,7 +105,7 @@ public class MainScreenTest {
         assertEquals("Episode B", row(0, R.id.adapter_dashboard_title));
         assertEquals("Science Podcast", row(0, R.id.adapter_dashboard_subtitle));
         ListView navigations = screen.get().findViewById(R.id.navigationList);
-        assertEquals("2/2", ((TextView) navigations.getChildAt(3).findViewById(R.id.adapter_navigation_count)).getText().toString());
+        assertEquals("2/2", ((TextView) navigations.getAdapter().getView(3, null, navigations).findViewById(R.id.adapter_navigation_count)).getText().toString());
 
         items.getChildAt(0).performClick();
         PlayerHandler player = screen.get().gePlayerControllerService().getPlayerHandler();
