@@ -72,6 +72,8 @@ public class LoginActivity extends Activity {
 
         updateVersionView();
 
+        checkPremiumVersion();
+
         delay = new Handler();
         // The runnable fires on this thread after 6500 ms, whether or not anything else has
         // finished.
