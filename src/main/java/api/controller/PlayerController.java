@@ -109,6 +109,7 @@ public abstract class PlayerController {
             //reload from db
             dashboardModel = (DashboardModel) DashboardDAO.getInstance(context).select(dashboardModel.getId());
             boolean active = false;
+            PodstoreActivity.getInstance().gePlayerControllerService().loadPlayerHandler(dashboardModel.getMedia());
             active = getPlayerHandler().loadAudio(dashboardModel, context);
             int position = 0;
             if(dashboardModel.isPodcast()){

@@ -159,7 +159,7 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
 
     /**
      * b is playWhenReady and i is the playback state. IDLE and PREPARING are reported as
-     * BUFFERING, so only READY becomes PLAY.
+     * BUFFERING, so only READY becomes PLAY, while playWhenReady, or else PAUSE.
      */
     @Override
     public void onPlayerStateChanged(boolean b, int i) {
@@ -184,7 +184,7 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
                 break;
             case ExoPlayer.STATE_READY:
                 setDebugStatus("ready");
-                setPlayerStatus(PlayerHandler.PlayerStatus.PLAY);
+                setPlayerStatus(b ? PlayerHandler.PlayerStatus.PLAY : PlayerHandler.PlayerStatus.PAUSE);
                 break;
         }
 

@@ -585,10 +585,11 @@ public abstract class PlayerHandler {
 
     public boolean play(Integer seek) {
         saveHistory();
-        // Any running speech is stopped first. News items then go to speech and return true
-        // without touching the controller.
+        // Any running speech is stopped first. News items stop the player, then go to speech and
+        // return true.
         speakSpeechStop();
         if (itemSelected.isMediaNews()) {
+            stop();
             speakSpeechStart();
             return true;
         }

@@ -74,6 +74,18 @@ public class PlayerControllerService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * Loads the player for an item's media: ExoPlayer for a .pls playlist, which it resolves to its
+     * stream, MediaPlayer for any other.
+     */
+    public void loadPlayerHandler(String media) {
+        if (media != null && media.contains(".pls")) {
+            playerHandler.loadExoPlayer(getApplicationContext());
+        } else {
+            playerHandler.loadMediaPlayer(getApplicationContext());
+        }
+    }
+
     public PlayerHandler getPlayerHandler() {
         return playerHandler.getPlayerHandler();
     }

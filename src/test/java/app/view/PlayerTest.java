@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
 
 import api.handler.PlayerHandler;
-import api.handler.PlayerHandlerFactory;
+import api.handler.ExoPlayerHandler;
 import api.model.GenericModel;
 import api.utils.FoldersUtils;
 
@@ -218,9 +219,11 @@ public class PlayerTest {
     }
 
     @Test
-    public void aNewsItemIsReadAloud() throws Exception {
+    public void aNewsItemIsReadAloudAndStopsThePodcast() throws Exception {
         dashboard.initList(context, NavigationType.INBOX.code);
         dashboard.loadList(context, NavigationType.INBOX.code, false);
+        start("Episode 2");
+        MediaPlayer podcast = (MediaPlayer) read(handler, "mediaPlayer");
         select("Headline");
         player.mediaPlayerStart();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
@@ -228,6 +231,7 @@ public class PlayerTest {
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         assertEquals(" second part", speech.getLastSpokenText());
         assertTrue(handler.isMediaSpeaking());
+        assertFalse(shadowOf(podcast).getState() == ShadowMediaPlayer.State.STARTED);
     }
 
     @Test
@@ -244,14 +248,11 @@ public class PlayerTest {
     }
 
     @Test
-    public void theExoPlayerHandlerPlaysAPlsStream() throws Exception {
+    public void aPlsRadioPlaysThroughTheExoPlayerHandlerAndItsPauseHolds() throws Exception {
         String stream = served.url("/stream.mp3");
         served.put("/radio.pls", ("[playlist]\nFile1=" + stream + "\n").getBytes());
         assertEquals(stream, handler.parsePlsToStream(served.url("/radio.pls")));
 
-        PlayerHandlerFactory factory = (PlayerHandlerFactory) read(screen.get().gePlayerControllerService(), "playerHandler");
-        factory.loadExoPlayer(context);
-        handler = factory.getPlayerHandler();
         DashboardModel radio = (DashboardModel) dashboard.getList().get(0);
         radio.setMediaLocal(null);
         radio.setMediaStream(served.url("/radio.pls"));
@@ -259,8 +260,16 @@ public class PlayerTest {
         DashboardDAO.getInstance(context).update(radio);
         select(radio.getTitle());
         player.mediaPlayerStart();
+        handler = screen.get().gePlayerControllerService().getPlayerHandler();
+        assertTrue(handler instanceof ExoPlayerHandler);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         waitFor(() -> handler.isPlay());
         assertTrue(handler.isPlayingController());
+
+        player.playOrPause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(handler.isPause());
+        Button play = screen.get().findViewById(R.id.player_play);
+        assertEquals(context.getString(R.string.play), play.getText().toString());
     }
 }
