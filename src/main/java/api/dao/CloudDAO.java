@@ -7,7 +7,8 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 /**
- * The premium record in the cloud database, keyed by the user's email.
+ * The premium record in the cloud database, keyed by the user's email. A user without an account,
+ * so without an email, has none.
  */
 public class CloudDAO {
 
@@ -26,10 +27,14 @@ public class CloudDAO {
     }
 
     public void setPremium(String email, boolean premium) {
-        premium(email).setValue(premium);
+        if (!email.isEmpty()) {
+            premium(email).setValue(premium);
+        }
     }
 
     public void isPremium(String email, ValueEventListener listener) {
-        premium(email).addListenerForSingleValueEvent(listener);
+        if (!email.isEmpty()) {
+            premium(email).addListenerForSingleValueEvent(listener);
+        }
     }
 }

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.android.vending.billing.IabHelper;
 
 /**
- * The app's side of the store: set up on construction, it launches purchases and asks what is
- * owned, reporting each SKU through the result methods.
+ * The app's side of the store: set up on construction, it asks what is owned and launches
+ * purchases, reporting each SKU through the result methods.
  */
 public abstract class BillingController {
 
@@ -16,6 +16,7 @@ public abstract class BillingController {
 
     public BillingController(Activity activity) {
         iabHelper = new IabHelper(activity);
+        queryInventoryAsync();
     }
 
     public abstract void resultBuyHistory(AdmobLicenses.BillingSkuType billingSkuType, boolean consume);

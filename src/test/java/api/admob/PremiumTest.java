@@ -14,6 +14,7 @@ import android.widget.ListView;
 import api.dao.CloudDAO;
 
 import app.dao.PropertiesDAO;
+import app.model.PropertiesModel;
 
 import com.android.vending.billing.IabHelper;
 import com.google.firebase.database.DataSnapshot;
@@ -97,6 +98,30 @@ public class PremiumTest {
         assertEquals(Boolean.TRUE, cloudPremium());
         assertEquals(context.getString(R.string.premium_show), ShadowToast.getTextOfLatestToast());
         assertEquals(6, navigations());
+    }
+
+    @Test
+    public void theStartRestoresAPremiumTheStoreHolds() {
+        screen.destroy();
+        IabHelper.own("premium");
+        screen = Robolectric.buildActivity(PodstoreActivity.class).setup();
+        assertTrue(PropertiesDAO.getInstance(context).selectPremium().isValue());
+        assertEquals(6, navigations());
+    }
+
+    @Test
+    public void withoutAnAccountAPurchaseLeavesNoCloudRecordForAnotherStart() {
+        shadowOf(AccountManager.get(context)).removeAllAccounts();
+        IabHelper.own("premium");
+        shadowOf(screen.get()).clickMenuItem(R.id.action_premium);
+        assertTrue(PropertiesDAO.getInstance(context).selectPremium().isValue());
+
+        IabHelper.clear();
+        PropertiesModel premium = PropertiesDAO.getInstance(context).selectPremium();
+        premium.setValue(false);
+        PropertiesDAO.getInstance(context).update(premium);
+        Robolectric.setupActivity(LoginActivity.class);
+        assertFalse(PropertiesDAO.getInstance(context).selectPremium().isValue());
     }
 
     @Test

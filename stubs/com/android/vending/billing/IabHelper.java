@@ -50,13 +50,15 @@ public class IabHelper {
     }
 
     /**
-     * True when the result is this helper's purchase; it is then passed to the listener.
+     * True when the result is this helper's purchase; it is then passed to the listener, bought
+     * only if the store owns the SKU, whatever the result code.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != this.requestCode || listener == null) {
             return false;
         }
-        listener.onIabPurchaseFinished(resultCode == Activity.RESULT_OK, data == null ? null : data.getStringExtra("sku"));
+        String sku = data == null ? null : data.getStringExtra("sku");
+        listener.onIabPurchaseFinished(OWNED.contains(sku), sku);
         return true;
     }
 
