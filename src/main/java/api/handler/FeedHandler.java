@@ -199,11 +199,13 @@ public class FeedHandler {
                                         DashboardDAO.getInstance(context).update(last);
                                         continue;
                                     }
-                                    // Any stored row returned for this exact title marks the item
-                                    // as a duplicate.
+                                    // Any stored row with this exact title marks the item as a
+                                    // duplicate; the search by title also finds longer ones.
                                     ArrayList<GenericModel> exist = DashboardDAO.getInstance(context).selectAllbyTitle(item.getTitle());
-                                    if (exist.size() > 0) {
-                                        EXIST = true;
+                                    for (GenericModel model : exist) {
+                                        if (((DashboardModel) model).getTitle().equals(item.getTitle())) {
+                                            EXIST = true;
+                                        }
                                     }
 
                                 } catch (Exception e) {

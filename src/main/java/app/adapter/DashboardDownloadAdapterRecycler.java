@@ -2,6 +2,8 @@ package app.adapter;
 
 import android.content.Context;
 
+import api.controller.DownloadController;
+
 import app.model.DashboardModel;
 import app.model.NavigationModel;
 
@@ -10,7 +12,8 @@ import dev.leus.inboxgames.R;
 import java.util.List;
 
 /**
- * Rows of the downloads group, adding the download's progress, speed and status.
+ * Rows of the downloads group, adding the download's progress, speed, sizes and status, from the
+ * item the download updates while it is tracked.
  */
 public class DashboardDownloadAdapterRecycler extends GenericModelBaseAdapterRecycler {
 
@@ -27,8 +30,13 @@ public class DashboardDownloadAdapterRecycler extends GenericModelBaseAdapterRec
     public void onBindViewHolder(Holder holder, int position) {
         super.onBindViewHolder(holder, position);
         DashboardModel model = list.get(position);
+        DashboardModel live = (DashboardModel) DownloadController.getInstance().getDashboardModelDownloading(model);
+        if (live != null) {
+            model = live;
+        }
+        String sizes = model.getDownloadSizeParcial() == null ? "" : " " + model.getDownloadSizeParcial() + " / " + model.getDownloadSizeCompleted();
         holder.progress.setProgress(model.getDownloadProgress());
-        holder.speed.setText(model.getDownloadSpeed());
+        holder.speed.setText((model.getDownloadSpeed() == null ? "" : model.getDownloadSpeed()) + sizes);
         holder.status.setText(model.getError());
     }
 }

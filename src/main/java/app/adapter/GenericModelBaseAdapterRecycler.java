@@ -2,6 +2,7 @@ package app.adapter;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +70,7 @@ public abstract class GenericModelBaseAdapterRecycler extends RecyclerView.Adapt
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         final DashboardModel model = list.get(position);
-        holder.title.setText(model.getTitleShort() != null ? model.getTitleShort() : model.getTitle());
+        holder.title.setText(!TextUtils.isEmpty(model.getTitleShort()) ? model.getTitleShort() : model.getTitle());
         holder.subtitle.setText(model.getSubtitle());
         holder.date.setText(model.getDateUpdate() == null ? "" : DateFormat.getDateFormat(context).format(model.getDateUpdate()));
         holder.itemView.setOnClickListener(new View.OnClickListener() {

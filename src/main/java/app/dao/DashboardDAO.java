@@ -69,12 +69,15 @@ public class DashboardDAO extends DAO {
         return read(database.query("dashboard", null, "id_navigation=" + navigationId, null, null, null, "date_update DESC", String.valueOf(count)));
     }
 
+    /**
+     * The items whose title holds the text, case aside; newest first.
+     */
     public ArrayList<GenericModel> selectAllbyTitle(String title) {
-        return read(database.query("dashboard", null, "title=?", new String[]{title}, null, null, "date_update DESC"));
+        return read(database.query("dashboard", null, "title LIKE ?", new String[]{"%" + title + "%"}, null, null, "date_update DESC"));
     }
 
     /**
-     * The items a navigation shows: every item for the inbox, the downloaded and downloading ones
+     * The items a navigation shows: those not yet heard for the inbox, the downloaded and downloading ones
      * for the downloads group, those of its code for a playlist, else its own; newest first.
      */
     public ArrayList<GenericModel> selectAllbyNavigation(NavigationModel navigationModel, Context context, DashboardModel selected, DashboardFilter filter) {
@@ -82,7 +85,7 @@ public class DashboardDAO extends DAO {
     }
 
     private static String where(int navigationId) {
-        return NavigationType.isGroupInbox(navigationId) ? "1"
+        return NavigationType.isGroupInbox(navigationId) ? NEWS
                 : NavigationType.isGroupDownload(navigationId) ? "(media_local IS NOT NULL OR download_active=1)"
                 : NavigationType.isPlaylist(navigationId) ? "code=" + navigationId
                 : "id_navigation=" + navigationId;

@@ -17,24 +17,50 @@ import app.webview.WebViewActivity;
 
 import dev.leus.inboxgames.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * What a user can do with an item.
  */
 public class DashboardDialog {
 
     /**
-     * The item's menu: download it, open its web page, and for a YouTube item its video.
+     * The item's menu: download it, or pause or resume and cancel a download still tracked; open its
+     * web page, and for a YouTube item its video.
      */
     public static void show(final Activity activity, final DashboardModel model) {
-        final boolean video = FunctionsUtils.isYoutube(model.getMediaStream());
-        String[] options = {activity.getString(R.string.download), activity.getString(R.string.web_page), activity.getString(R.string.video)};
+        DownloadController.getInstance().clearEnded(activity);
+        DashboardModel tracked = (DashboardModel) DownloadController.getInstance().getDashboardModelDownloading(model);
+        final List<Integer> options = new ArrayList<>();
+        if (tracked == null) {
+            options.add(R.string.download);
+        } else {
+            options.add("pause".equals(tracked.getError()) ? R.string.resume : R.string.pause);
+            options.add(R.string.cancel);
+        }
+        options.add(R.string.web_page);
+        if (FunctionsUtils.isYoutube(model.getMediaStream())) {
+            options.add(R.string.video);
+        }
+        String[] items = new String[options.size()];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = activity.getString(options.get(i));
+        }
         new AlertDialog.Builder(activity).setTitle(model.getTitle())
-                .setItems(video ? options : new String[]{options[0], options[1]}, new DialogInterface.OnClickListener() {
+                .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (which == 0) {
+                        int option = options.get(which);
+                        if (option == R.string.download) {
                             download(model, activity);
-                        } else if (which == 1) {
+                        } else if (option == R.string.pause) {
+                            DownloadController.getInstance().pause(model);
+                        } else if (option == R.string.resume) {
+                            DownloadController.getInstance().restart(model, activity);
+                        } else if (option == R.string.cancel) {
+                            DownloadController.getInstance().unregister(activity, model);
+                        } else if (option == R.string.web_page) {
                             showWeb(activity, model);
                         } else {
                             showVideo(activity, model.getMediaStream());

@@ -116,7 +116,7 @@ public class DashboardPlayerView extends PlayerController {
     }
 
     private void showContinueType() {
-        continueType.setText(ContinueType.get(PropertiesDAO.getInstance(activity).selectContinueType().getInt()).name());
+        continueType.setText(activity.getResources().getStringArray(R.array.continue_types)[ContinueType.get(PropertiesDAO.getInstance(activity).selectContinueType().getInt()).ordinal()]);
     }
 
     @Override

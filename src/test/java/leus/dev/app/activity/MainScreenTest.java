@@ -1,5 +1,6 @@
 package leus.dev.app.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import api.controller.DownloadController;
 import api.handler.PlayerHandler;
 import api.utils.FoldersUtils;
 
@@ -22,7 +26,10 @@ import app.model.NavigationModel;
 import app.view.NavigationController;
 import app.webview.WebViewActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,13 +58,13 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         served = new Served();
-        served.put("/b.mp3", new byte[64 * 1024]);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.url("/b.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        served.put("/slow/b.mp3", new byte[64 * 1024]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(served.url("/slow/b.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         FoldersUtils.load(context);
         NavigationController.initList(context);
         NavigationModel podcast = NavigationDAO.getInstance(context).select(100);
         podcast.setUrl(served.feed("/podcast.xml",
-                "Episode B", "Tue, 02 Jun 2026 10:00:00 GMT", "/b.mp3",
+                "Episode B", "Tue, 02 Jun 2026 10:00:00 GMT", "/slow/b.mp3",
                 "Episode A", "Mon, 01 Jun 2026 10:00:00 GMT", "/a.mp3"));
         NavigationDAO.getInstance(context).update(podcast);
         Services.registerPlayerService();
@@ -67,6 +74,9 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
+        for (Object model : DownloadController.getInstance().getList().toArray()) {
+            DownloadController.getInstance().unregister(context, (DashboardModel) model);
+        }
         screen.destroy();
         served.close();
     }
@@ -98,6 +108,60 @@ public class MainScreenTest {
         shadowOf(dialog.getListView()).performItemClick(option);
     }
 
+    private void search(String text) {
+        shadowOf(screen.get()).clickMenuItem(R.id.action_search);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theInboxListsTheNewItemsAndTheSearchFindsAPartOfATitle() throws Exception {
+        pick("Science Podcast");
+        waitFor(() -> items.getChildCount() == 2);
+        DashboardModel heard = (DashboardModel) DashboardDAO.getInstance(context).selectAllbyTitle("Episode A").get(0);
+        heard.setStatusPlay(DashboardModel.StatusPosition.CURRENT_100);
+        DashboardDAO.getInstance(context).update(heard);
+        pick("Inbox");
+        assertEquals(1, items.getChildCount());
+        assertEquals("Episode B", row(0, R.id.adapter_dashboard_title));
+
+        search("episode");
+        waitFor(() -> items.getChildCount() == 2);
+        search("");
+        waitFor(() -> items.getChildCount() == 1);
+    }
+
+    @Test
+    public void aRadioRowShowsItsTitleAndTheContinueButtonAWordPerType() throws Exception {
+        pick("Jazz Radio");
+        assertEquals("Jazz Radio", row(0, R.id.adapter_dashboard_title));
+        Button next = screen.get().findViewById(R.id.player_continue);
+        assertEquals("Next below", next.getText().toString());
+        next.performClick();
+        assertEquals("Repeat", next.getText().toString());
+    }
+
+    @Test
+    public void aDownloadPausesAndResumesFromItsMenuWhileItsRowShowsItsSpeed() throws Exception {
+        byte[] episode = new byte[16 * 1024 * 1024];
+        new Random(7).nextBytes(episode);
+        served.put("/slow/b.mp3", episode);
+        pick("Science Podcast");
+        waitFor(() -> items.getChildCount() == 2);
+        menu(0, 0);
+        pick("Downloads");
+        waitFor(() -> row(0, R.id.adapter_dashboard_speed).contains("Bps"));
+        menu(0, 0);
+        waitFor(() -> row(0, R.id.adapter_dashboard_status).equals("pause"));
+        menu(0, 0);
+        DashboardModel episodeB = (DashboardModel) DashboardDAO.getInstance(context).selectAllbyTitle("Episode B").get(0);
+        waitFor(() -> ((DashboardModel) DashboardDAO.getInstance(context).select(episodeB.getId())).isMediaLocal());
+        String local = ((DashboardModel) DashboardDAO.getInstance(context).select(episodeB.getId())).getMediaLocal();
+        assertArrayEquals(episode, Files.readAllBytes(new File(local).toPath()));
+        assertTrue(served.ranges.get(served.ranges.size() - 1).matches("bytes=[1-9]\\d*-"));
+    }
+
     @Test
     public void pickingTheNavigationListsItsEpisodesAndTappingOnePlaysIt() throws Exception {
         pick("Science Podcast");
@@ -111,7 +175,7 @@ public class MainScreenTest {
         PlayerHandler player = screen.get().gePlayerControllerService().getPlayerHandler();
         waitFor(() -> player.isPlay());
         assertEquals("Episode B", player.getItemSelected().getTitle());
-        assertEquals(served.url("/b.mp3"), player.getUrl());
+        assertEquals(served.url("/slow/b.mp3"), player.getUrl());
     }
 
     @Test
