@@ -77,8 +77,9 @@ public class DashboardDAO extends DAO {
     }
 
     /**
-     * The items a navigation shows: those not yet heard for the inbox, the downloaded and downloading ones
-     * for the downloads group, those of its code for a playlist, else its own; newest first.
+     * The items a navigation shows: those not yet heard for the inbox, the downloaded and
+     * downloading ones for the downloads group, those of its code for a playlist, else its own;
+     * newest first.
      */
     public ArrayList<GenericModel> selectAllbyNavigation(NavigationModel navigationModel, Context context, DashboardModel selected, DashboardFilter filter) {
         return read(selectByCursorWhereWithOrderByAsc(where(navigationModel.getId()), "date_update", false));
