@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class DashboardController {
 	private static DashboardController instance;
@@ -148,7 +149,7 @@ public class DashboardController {
 				}
 			}
 			String title = dashboardModel.getTitle();
-			title = title.replaceAll("(?i)" + local, "").replace("///", "-").replace("#", "").replace(":", " -").replace("MRG", "");
+			title = title.replaceAll("(?i)" + Pattern.quote(local), "").replace("///", "-").replace("#", "").replace(":", " -").replace("MRG", "");
 			dashboardModel.setSubtitle(local);
 			dashboardModel.setTitleShort(title.trim());
 			if (mediaLocal) {

@@ -185,8 +185,11 @@ public class LanguageActivity extends Activity {
             public void run() {
                 try {
                     Intent it = new Intent(LanguageActivity.this, PodstoreActivity.class);
-                    // This activity is not finished, so back returns here.
+                    // This activity is not finished, so back returns here, to its button and list.
                     startActivity(it);
+                    countryProgressbar.setVisibility(View.GONE);
+                    next.setVisibility(View.VISIBLE);
+                    spinner.setVisibility(View.VISIBLE);
 
                 } catch (Exception e) {
                     e.printStackTrace();

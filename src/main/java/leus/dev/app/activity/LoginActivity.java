@@ -76,8 +76,15 @@ public class LoginActivity extends Activity {
 
         delay = new Handler();
         // The runnable fires on this thread after 6500 ms, whether or not anything else has
-        // finished.
+        // finished, unless the splash is destroyed first.
         delay.postDelayed(startApp(), 6500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left or rotated before its delay opens nothing; a new one posts its own.
+        delay.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void theme() {

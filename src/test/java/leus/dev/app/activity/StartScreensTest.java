@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -79,6 +80,13 @@ public class StartScreensTest {
     }
 
     @Test
+    public void aSplashLeftBeforeItsDelayOpensNothing() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6500));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void countryPickerStoresThePickAndNextOpensTheMainScreen() {
         LanguageActivity language = Robolectric.setupActivity(LanguageActivity.class);
         assertEquals("us", PropertiesDAO.getInstance(language).selectCountryCode().getValue());
@@ -91,5 +99,9 @@ public class StartScreensTest {
         language.findViewById(R.id.buttonNext).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(PodstoreActivity.class.getName(), shadowOf(language).getNextStartedActivity().getComponent().getClassName());
+        // back from the main screen finds the picker usable again
+        assertEquals(View.VISIBLE, language.findViewById(R.id.buttonNext).getVisibility());
+        assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals(View.GONE, language.findViewById(R.id.countryProgressbar).getVisibility());
     }
 }
