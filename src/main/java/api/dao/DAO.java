@@ -52,8 +52,9 @@ public class DAO {
      * Fecha a conexao com o banco.
      */
     public void close() {
-        // Requires a prior open(); otherwise dbHelper is null.
+        // Requires a prior open(); otherwise dbHelper is null. A later open() opens anew.
         dbHelper.close();
+        dbHelper = null;
     }
 
     /**
@@ -105,6 +106,7 @@ public class DAO {
         SQLiteStatement statement = database.compileStatement(query);
 
         long count = statement.simpleQueryForLong();
+        statement.close();
 
         // The long count is narrowed to int, so counts above Integer.MAX_VALUE would wrap.
         return new Long(count).intValue();
@@ -116,21 +118,24 @@ public class DAO {
         SQLiteStatement statement = database.compileStatement(query);
 
         long count = statement.simpleQueryForLong();
+        statement.close();
 
         return new Long(count).intValue();
     }
 
     /**
-     * where must be a non-empty condition, as in selectCount(String). Failures are printed, not
-     * thrown.
+     * where must be a non-empty condition, as in selectCount(String). Returns the rows deleted;
+     * failures are printed, not thrown, and count 0.
      */
     public long delete(String where) {
+        long deleted = 0;
         try {
             String query = "DELETE FROM " + nomeTabela + " where " + where;
 
             SQLiteStatement statement = database.compileStatement(query);
 
-            statement.execute();
+            deleted = statement.executeUpdateDelete();
+            statement.close();
 
             Log.d("SQL_LITE", "deleted ");
 
@@ -138,7 +143,7 @@ public class DAO {
             e.printStackTrace();
         }
 
-        return 1;
+        return deleted;
     }
 
     /**

@@ -15,12 +15,17 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import api.model.GenericModel;
+
+import app.dao.DashboardDAO;
 import app.dao.NavigationDAO;
 import app.dao.PropertiesDAO;
 import app.discovery.ItunesUtils;
+import app.model.DashboardModel;
 import app.model.PropertiesModel;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +59,19 @@ public class StartScreensTest {
         lastPlay.setValue("42");
         properties.update(lastPlay);
         assertEquals(Integer.valueOf(42), properties.selectLastPlay().getInteger());
+    }
+
+    @Test
+    public void aDeleteCountsTheRowsItRemovedAndAClosedTableOpensAgain() {
+        DashboardDAO items = DashboardDAO.getInstance(RuntimeEnvironment.getApplication());
+        DashboardModel item = new DashboardModel();
+        item.setIdNavigation(100);
+        items.insertBatch(Arrays.<GenericModel>asList(item, item));
+        assertEquals(0, items.delete("no_such_column=100"));
+        assertEquals(2, items.delete("id_navigation=100"));
+        items.close();
+        items.open();
+        assertEquals(0, items.selectCount("id_navigation=100"));
     }
 
     @Test
