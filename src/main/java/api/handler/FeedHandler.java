@@ -1,6 +1,7 @@
 package api.handler;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import api.controller.FeedController;
@@ -88,8 +89,8 @@ public class FeedHandler {
                 if (item.getLink() != null) {
                     mo.setUrl(item.getLink().toString());
                 } else {
-                    // With no item link, the URL falls back to an image search for the title.
-                    mo.setUrl("http://www.google.com/search?q=" + mo.getTitle() + "&tbm=isch");
+                    // With no item link, the URL falls back to an image search for the title, encoded.
+                    mo.setUrl("http://www.google.com/search?q=" + Uri.encode(mo.getTitle()) + "&tbm=isch");
                 }
 
                 mo.setMediaSize(item.getEnclosure().getLength());
@@ -237,7 +238,7 @@ public class FeedHandler {
                             if (item.getLink() != null) {
                                 mo.setUrl(item.getLink().toString());// web
                             } else {
-                                mo.setUrl("http://www.google.com/search?q=" + mo.getTitle() + "&tbm=isch");
+                                mo.setUrl("http://www.google.com/search?q=" + Uri.encode(mo.getTitle()) + "&tbm=isch");
 
                             }
 
@@ -345,7 +346,7 @@ public class FeedHandler {
             mo.setDateUpdate(new Date());
             mo.setIdNavigation(me.getId());
             mo.setCode(me.getCode());
-            mo.setUrl("http://www.google.com/search?q=" + mo.getTitle() + "&tbm=isch");
+            mo.setUrl("http://www.google.com/search?q=" + Uri.encode(mo.getTitle()) + "&tbm=isch");
             mo.setContent("Radio");
             mo.setStatusPlay(DashboardModel.StatusPosition.CURRENT_00);
 
