@@ -8,40 +8,59 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Files served over HTTP from this machine, honouring "Range: bytes=N-"; it keeps the Range
- * headers it was asked for.
+ * Files served over HTTP from this machine, honouring "Range: bytes=N-" unless told to ignore it;
+ * it keeps the Range headers it was asked for.
  */
 public class Served implements AutoCloseable {
 
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<String> ranges = new CopyOnWriteArrayList<>();
+    /** Answers a Range with the whole file and 200, as some servers do. */
+    public volatile boolean ignoreRange;
+    /** An answer breaks off, dropping its connection, once it reaches this byte of the file. */
+    public volatile int cutAt = Integer.MAX_VALUE;
     private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
 
     public Served() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(threads);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get(path);
             String range = exchange.getRequestHeaders().getFirst("Range");
+            if (range != null) {
+                ranges.add(range);
+            }
+            if (ignoreRange) {
+                range = null;
+            }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 int from = 0;
                 if (range != null) {
-                    ranges.add(range);
                     from = Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
                     exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
                 }
                 exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    // Paths under /slow come in 64 KB pieces, so that a download can be caught midway.
-                    boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
+                    // Paths under /slow come in 64 KB pieces, so that a download can be caught
+                    // midway; under /stall the first piece is followed by 12 s of silence.
+                    boolean slow = path.startsWith("/slow"), stall = path.startsWith("/stall");
                     for (int at = from; at < body.length; at += 65536) {
-                        out.write(body, at, Math.min(65536, body.length - at));
-                        if (slow) {
+                        if (at >= cutAt) {
                             out.flush();
-                            Thread.sleep(20);
+                            throw new IllegalStateException("cut short");
+                        }
+                        out.write(body, at, Math.min(65536, body.length - at));
+                        if (slow || stall) {
+                            out.flush();
+                            Thread.sleep(slow ? 20 : at == from ? 12000 : 0);
                         }
                     }
                 } catch (InterruptedException | java.io.IOException ignored) {
@@ -80,5 +99,6 @@ public class Served implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+        threads.shutdownNow();
     }
 }

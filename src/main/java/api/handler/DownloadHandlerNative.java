@@ -78,6 +78,7 @@ public class DownloadHandlerNative {
         // The class lock keeps two downloads from overwriting the shared urlConnection and
         // inputStream.
         synchronized( DownloadHandlerNative.class ){
+            FileOutputStream fileOutputStream = null;
             try{
 
                 int detect = 0;
@@ -184,7 +185,11 @@ public class DownloadHandlerNative {
                 URL url = new URL( URLDecoder.decode( dashboardModel.getMediaStream(), "UTF-8") );
                 disconnectConnection();
                 inputStream = connectURL( url, fileSizeParcial, followRedirect );
-
+                // A server that ignores the range sends the whole file, which then replaces the
+                // partial one.
+                if( fileSizeParcial > 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL ){
+                    fileSizeParcial = 0;
+                }
 
                 // -1 means the server sent no length; the model's media size is the fallback, and
                 // if that is also -1 the attempt ends.
@@ -213,11 +218,10 @@ public class DownloadHandlerNative {
                 long timeStart = System.currentTimeMillis();
                 long timeDiff;
                 Double timeDiffD;
-                FileOutputStream fileOutputStream;
 
-                // An empty partial file is opened fresh; otherwise new bytes are appended after
-                // the existing ones.
-                if( fileParcial.length() == 0 ){
+                // A download from the start opens the partial file fresh; otherwise new bytes are
+                // appended after the existing ones.
+                if( fileSizeParcial == 0 ){
                     fileOutputStream = new FileOutputStream( fileParcial );
                 }else{
                     fileOutputStream = new FileOutputStream( fileParcial, true );
@@ -286,6 +290,9 @@ public class DownloadHandlerNative {
 
                         fileOutputStream.close();
 
+                        // A stream that ends before the length the server gave is resumed later.
+                        if( urlConnection.getContentLength() != -1 && downloadedSize < totalSize ) return false;
+
                         setDashboardModelDownloadCompleted(context, dashboardModel, fileParcial.getAbsolutePath(), downloadedSize, totalSize, fileParcial.length() );
 
                         disconnectConnection();
@@ -298,6 +305,7 @@ public class DownloadHandlerNative {
             }catch( Exception ex ){
                 ex.printStackTrace();
                 dashboardModel.setError( "..");
+                try{ if( fileOutputStream != null ) fileOutputStream.close(); }catch( IOException e ){}
             }
             return false;
         }
@@ -338,7 +346,7 @@ public class DownloadHandlerNative {
     /**
      * With isRedirect null the URL is requested directly; otherwise the Location header of a first
      * connection is opened instead. The connection stays in urlConnection for content length and
-     * disconnect.
+     * disconnect; a failure is thrown to the caller.
      */
     private static InputStream connectURL( URL url, int fileSizeParcial, Boolean isRedirect ) throws IOException {
         try{
@@ -351,7 +359,10 @@ public class DownloadHandlerNative {
                 if (isRedirect != null) {
                     redirectConnection.setInstanceFollowRedirects(isRedirect);
                 }
-                URL secondURL = new URL(redirectConnection.getHeaderField("Location"));
+                String location = redirectConnection.getHeaderField("Location");
+                // Redirects that were followed leave no Location: the connection's URL is their end.
+                URL secondURL = location == null ? redirectConnection.getURL() : new URL(location);
+                redirectConnection.disconnect();
                 urlConnection = (HttpURLConnection) secondURL.openConnection();
             }
 
@@ -368,8 +379,9 @@ public class DownloadHandlerNative {
 
             Log.d( "DownloadManagerHandler", "Range: " + fileSizeParcial );
 
-            // Only connecting is limited to 10 s.
+            // Connecting and each read are limited to 10 s.
             urlConnection.setConnectTimeout( 10000 );
+            urlConnection.setReadTimeout( 10000 );
 
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
@@ -379,6 +391,7 @@ public class DownloadHandlerNative {
 
         }catch( Exception ex ){
             ex.printStackTrace();
+            throw ex;
         }
 
         return urlConnection.getInputStream();
@@ -412,7 +425,7 @@ public class DownloadHandlerNative {
             HttpURLConnection.setFollowRedirects(true);
             urlConnection.setConnectTimeout( 10000 );
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
 
             urlConnection.connect();
@@ -438,7 +451,9 @@ public class DownloadHandlerNative {
             con = (HttpURLConnection) url.openConnection();
             con.setInstanceFollowRedirects( false );
             url = new URL(con.getHeaderField("Location"));
-            cont = url.openConnection().getContentLength();
+            HttpURLConnection probe = (HttpURLConnection) url.openConnection();
+            cont = probe.getContentLength();
+            probe.disconnect();
             System.out.println("[#]" + cont);
             Log.d(DownloadHandlerNative.class.getSimpleName(), "[#] getRemoteSizeRedirect: " + cont);
             con.disconnect();
@@ -449,7 +464,8 @@ public class DownloadHandlerNative {
     }
 
     /**
-     * Same as the method above, but with redirect following enabled on the first connection.
+     * Same as the method above, but with redirect following enabled on the first connection, whose
+     * own URL is the target when no Location is left.
      */
     private static int getRemoteSizeRedirectTrue(String urlRemote){
         HttpURLConnection con = null;
@@ -458,8 +474,11 @@ public class DownloadHandlerNative {
             URL url = new URL( URLDecoder.decode(urlRemote, "UTF-8") );
             con = (HttpURLConnection) url.openConnection();
             con.setInstanceFollowRedirects( true );
-            url = new URL(con.getHeaderField("Location"));
-            cont = url.openConnection().getContentLength();
+            String location = con.getHeaderField("Location");
+            url = location == null ? con.getURL() : new URL(location);
+            HttpURLConnection probe = (HttpURLConnection) url.openConnection();
+            cont = probe.getContentLength();
+            probe.disconnect();
             System.out.println("[#]" + cont);
             Log.d(DownloadHandlerNative.class.getSimpleName(), "[#] getRemoteSizeRedirect: " + cont);
             con.disconnect();
@@ -498,7 +517,7 @@ public class DownloadHandlerNative {
      * A mutable flag handed to download, so a kill() on the thread reaches the running copy loop.
      */
     private static class BooleanMutable{
-        private Boolean kill = false;
+        private volatile Boolean kill = false;
         public Boolean getKill() {
             return kill;
         }

@@ -83,6 +83,7 @@ public class DownloadHandlerV1 {
         int tryCount = 3;
         int tryCountSite = 2;
         int sleepSeconds = 10;
+        FileOutputStream outputStream = null;
 
         try {
             // CHECK INTERNET WiFi
@@ -177,7 +178,7 @@ public class DownloadHandlerV1 {
                 }
                 // From here on downloadSize is the resume offset in bytes, no longer the remote
                 // size.
-                downloadSize=(int)download.length();
+                downloadSize=download.length();
                 Log.d("DownloadManagerHandler", "Resume download : bytes = " + downloadSize);
             }else{
                 try {
@@ -193,7 +194,10 @@ public class DownloadHandlerV1 {
             }
             disconnectConnection();
             // URLDecoder also turns '+' into a space before the URL is built.
-            inputStream = connectURL(new URL( URLDecoder.decode (dashboardModel.getMediaStream(), "UTF-8")), (int) downloadSize, isRedirect);
+            inputStream = connectURL(new URL( URLDecoder.decode (dashboardModel.getMediaStream(), "UTF-8")), downloadSize, isRedirect);
+            // A server that ignores the range sends the whole file, which then replaces the
+            // partial one.
+            if(downloadSize > 0 && urlConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) downloadSize = 0;
 
             // check size with urlConnection.getContentLength()
             totalSize = urlConnection.getContentLength();
@@ -220,10 +224,9 @@ public class DownloadHandlerV1 {
             byte[] data = new byte[4096];
             downloadSpeedUpdateTime =  System.currentTimeMillis();
             progressLoopLast=0;
-            FileOutputStream outputStream;
-            // An empty file is opened for overwrite. Otherwise bytes are appended after the
-            // existing partial data.
-            if(download.length() == 0 ) {
+            // A download from the start opens the file for overwrite. Otherwise bytes are appended
+            // after the existing partial data.
+            if(downloadSize == 0 ) {
                 outputStream = new FileOutputStream(download);
             }else{
                 outputStream = new FileOutputStream(download, true);
@@ -277,8 +280,10 @@ public class DownloadHandlerV1 {
                     if(booleanMutable == null || booleanMutable.isKill()) break;
 
                 } else {
-                    // read returns -1 at end of stream, which is taken as completion.
+                    // read returns -1 at end of stream, which is taken as completion, unless it
+                    // comes before the length the server gave: the next try resumes then.
                     outputStream.close();
+                    if(urlConnection.getContentLength() != -1 && downloadSize < totalSize) return false;
                     setDashboardModelDownloadCompleted(context, dashboardModel, download.getAbsolutePath(),downloadSize, totalSize, download.length());
                     return true;
                 }
@@ -294,6 +299,7 @@ public class DownloadHandlerV1 {
         } catch (Exception e) {
             e.printStackTrace();
             dashboardModel.setError("..");
+            try { if(outputStream != null) outputStream.close(); } catch (IOException ignored) {}
         } finally {
             disconnectConnection();
         }
@@ -333,7 +339,7 @@ public class DownloadHandlerV1 {
      * With null, the URL is opened as is. Otherwise one Location header is followed by hand.
      * Errors here are only logged.
      */
-    private static InputStream connectURL(URL mediaURL, int sizeTotal, Boolean followRedirects) throws IOException {
+    private static InputStream connectURL(URL mediaURL, long sizeTotal, Boolean followRedirects) throws IOException {
         try {
             disconnectConnection();
             Log.d("Download", " connectURL : isRedirect = " + followRedirects);
@@ -346,6 +352,7 @@ public class DownloadHandlerV1 {
                 // Range is set on the final connection.
                 if (urlConnectionRedirect.getHeaderField("Location") != null) {
                     URL url2 = new URL(urlConnectionRedirect.getHeaderField("Location"));
+                    urlConnectionRedirect.disconnect();
                     urlConnection = (HttpURLConnection) url2.openConnection();
                 } else {
                     urlConnection = urlConnectionRedirect;
@@ -360,6 +367,7 @@ public class DownloadHandlerV1 {
             }
             Log.d("DownloadManagerHandler", "Range: " + sizeTotal);
             urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             urlConnection.connect();
         }catch (Exception e){ e.printStackTrace();
             disconnectConnection();
@@ -400,7 +408,7 @@ public class DownloadHandlerV1 {
             HttpURLConnection.setFollowRedirects(true);
             urlConnection.setConnectTimeout(10000);
             urlConnection.setDoInput(true);
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
             urlConnection.setUseCaches(false);
             urlConnection.connect();
             return urlConnection.getContentLength();
@@ -485,7 +493,7 @@ public class DownloadHandlerV1 {
      * flag.
      */
     private static class BooleanMutable{
-        private Boolean kill = false;
+        private volatile Boolean kill = false;
         public Boolean getKill() {
             return kill;
         }

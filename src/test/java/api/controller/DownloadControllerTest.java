@@ -112,6 +112,15 @@ public class DownloadControllerTest {
     }
 
     @Test
+    public void aMissingEpisodeIsSaidSoAndWritesNoFile() throws Exception {
+        final DashboardModel model = item(served.url("/missing.mp3"), NavigationType.PODCAST);
+        downloads.register(model, context);
+        waitFor(() -> "reconnection site".equals(model.getError()));
+        assertFalse(new File(FoldersUtils.getPathMediaParcial(model.getMediaStream())).exists());
+        assertNull(stored(model).getMediaLocal());
+    }
+
+    @Test
     public void withoutANetworkTheDownloadLeavesItsStatusAndNoMedia() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final DashboardModel model = item(served.put("/episode.mp3", episode), NavigationType.PODCAST);

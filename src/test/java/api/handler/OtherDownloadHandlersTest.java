@@ -2,6 +2,8 @@ package api.handler;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import api.handler.download.DownloadHandlerNativeClean;
+import api.handler.download.DownloadHandlerOkHttp;
 import api.utils.FoldersUtils;
 
 import app.dao.DashboardDAO;
@@ -19,6 +22,7 @@ import app.model.NavigationType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
 
@@ -34,7 +38,7 @@ import support.Served;
 
 /**
  * The other public handlers resume a partial file against the same server (on wifi, which two of
- * them wait for).
+ * them wait for); with the controller's handler, they write no more and no less than the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherDownloadHandlersTest {
@@ -57,11 +61,29 @@ public class OtherDownloadHandlersTest {
         served.close();
     }
 
+    private interface Handler {
+        boolean download(DashboardModel model) throws Exception;
+    }
+
+    private final Handler nativeHandler = model -> DownloadHandlerNative.download(model, context, DownloadHandlerNative.getThreadDownload(model, context).getKill());
+    private final Handler v1Handler = model -> DownloadHandlerV1.download(model, context, DownloadHandlerV1.getThreadDownload(model, context).getKill());
+    private final Handler cleanHandler = model -> DownloadHandlerNativeClean.download(model, context, new MonitorConnection.BooleanMutable());
+    private final Handler okHttpHandler = model -> DownloadHandlerOkHttp.download(model, context, new MonitorConnection.BooleanMutable());
+
     private DashboardModel partlyDownloaded() throws Exception {
+        return partlyDownloaded("/episode.mp3");
+    }
+
+    /**
+     * The only item, with 1600 KB of its file on disk and none of it as its media.
+     */
+    private DashboardModel partlyDownloaded(String path) throws Exception {
         DashboardModel model = new DashboardModel();
         model.setTitle("Episode");
         model.setCode(NavigationType.PODCAST.code);
-        model.setMediaStream(served.put("/episode.mp3", episode));
+        model.setMediaStream(served.put(path, episode));
+        DashboardDAO.getInstance(context).delete("id>0");
+        new File(FoldersUtils.getPathMedia(model.getMediaStream())).delete();
         DashboardDAO.getInstance(context).insertBatch(Collections.singletonList(model));
         try (FileOutputStream out = new FileOutputStream(FoldersUtils.getPathMediaParcial(model.getMediaStream()))) {
             out.write(episode, 0, 1600 * 1024);
@@ -72,24 +94,58 @@ public class OtherDownloadHandlersTest {
     private void assertResumed(boolean finished, DashboardModel model) throws Exception {
         assertTrue(finished);
         assertEquals(Collections.singletonList("bytes=" + 1600 * 1024 + "-"), served.ranges);
-        assertArrayEquals(episode, Files.readAllBytes(new File(model.getMediaLocal()).toPath()));
+        assertWhole(episode, model);
+    }
+
+    private static void assertWhole(byte[] file, DashboardModel model) throws Exception {
+        assertArrayEquals(file, Files.readAllBytes(new File(model.getMediaLocal()).toPath()));
     }
 
     @Test
     public void nativeHandlerResumes() throws Exception {
         DashboardModel model = partlyDownloaded();
-        assertResumed(DownloadHandlerNative.download(model, context, DownloadHandlerNative.getThreadDownload(model, context).getKill()), model);
+        assertResumed(nativeHandler.download(model), model);
     }
 
     @Test
     public void v1HandlerResumes() throws Exception {
         DashboardModel model = partlyDownloaded();
-        assertResumed(DownloadHandlerV1.download(model, context, DownloadHandlerV1.getThreadDownload(model, context).getKill()), model);
+        assertResumed(v1Handler.download(model), model);
     }
 
     @Test
     public void cleanHandlerResumes() throws Exception {
         DashboardModel model = partlyDownloaded();
-        assertResumed(DownloadHandlerNativeClean.download(model, context, new MonitorConnection.BooleanMutable()), model);
+        assertResumed(cleanHandler.download(model), model);
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeHasItsWholeFileWrittenAfresh() throws Exception {
+        served.ignoreRange = true;
+        for (Handler handler : Arrays.asList(nativeHandler, v1Handler, cleanHandler, okHttpHandler)) {
+            DashboardModel model = partlyDownloaded();
+            assertTrue(handler.download(model));
+            assertWhole(episode, model);
+        }
+    }
+
+    @Test
+    public void aStreamCutShortIsResumedLaterNotTakenForTheMedia() throws Exception {
+        for (Handler handler : Arrays.asList(nativeHandler, v1Handler, cleanHandler)) {
+            DashboardModel model = partlyDownloaded();
+            served.cutAt = 2 * 1024 * 1024;
+            assertFalse(handler.download(model));
+            assertNull(model.getMediaLocal());
+            served.cutAt = Integer.MAX_VALUE;
+            assertTrue(handler.download(model));
+            assertWhole(episode, model);
+        }
+    }
+
+    @Test
+    public void aStalledStreamIsGivenUpAfterTenSeconds() throws Exception {
+        for (Handler handler : Arrays.asList(nativeHandler, v1Handler, cleanHandler)) {
+            assertFalse(handler.download(partlyDownloaded("/stall/episode.mp3")));
+        }
     }
 }

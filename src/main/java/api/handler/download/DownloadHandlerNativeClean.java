@@ -104,7 +104,8 @@ public class DownloadHandlerNativeClean {
     }
 
     /**
-     * Returns false if killed, if the length is unknown, or on any exception. An exception also
+     * Returns false if killed, if the length is unknown, if the stream ends short of it, or on any
+     * exception. An exception also
      * sets kill, so the retry loop in run stops instead of trying again.
      */
     public static boolean downloadFile(MonitorConnection monitor,
@@ -120,13 +121,14 @@ public class DownloadHandlerNativeClean {
 
         long size = 0;
         long contentLength = -1;
+        FileOutputStream output = null;
 
         try {
             DashboardController.getInstance().setCurrentDownloaded(model.getId());
 
             // Resuming starts from the length of the partial file already on disk.
             File result = new File(FoldersUtils.getPathMediaParcial(model.getMediaStream()));
-            if (result.exists()) { size = (int) result.length(); }
+            if (result.exists()) { size = result.length(); }
 
             model.setError("connect");
             // The stored stream URL is URL-encoded, so it is decoded as UTF-8 before opening.
@@ -136,8 +138,8 @@ public class DownloadHandlerNativeClean {
             contentLength = connection.getContentLength();
             input = connection.getInputStream();
             model.setError("stream");
-            /* A redirected download starts over */
-            if(isRedirect.get() && result.exists()){
+            /* A redirected download, or one whose server ignored the range, starts over */
+            if((isRedirect.get() || connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) && result.exists()){
                 result.delete();
                 size = 0;
             }
@@ -165,8 +167,6 @@ public class DownloadHandlerNativeClean {
             long total_time = 0;
             long start = System.currentTimeMillis();
             int percentage = 0;
-
-            FileOutputStream output = null;
 
             /* Start Append file */
             if(result.length() != 0) {
@@ -227,6 +227,8 @@ public class DownloadHandlerNativeClean {
             }
 
             output.close();
+            // A stream that ends before the length the server gave is resumed on the next try.
+            if (connection.getContentLength() != -1 && size < length) { return false; }
             monitor.setDashboardModelDownloadCompleted(context, model, result.getAbsolutePath(), size, length, result.length());
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,6 +237,7 @@ public class DownloadHandlerNativeClean {
             return false;
         } finally {
             if(input != null){ input.close(); }
+            if(output != null){ output.close(); }
         }
         return true;
     }
@@ -270,6 +273,7 @@ public class DownloadHandlerNativeClean {
                 Log.d("DownloadManagerHandler", "Range: " + size);
                 connection.setUseCaches(false);
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.setDoInput(true);
             }
             connection.connect();

@@ -149,6 +149,9 @@ public class DownloadHandlerOkHttp {
                 // Always sent. A fresh file asks for "bytes=0-".
                 getRequest.addHeader("Range", "bytes=" + size + "-");
                 Response responseRequest = client.newCall(getRequest.build()).execute();
+                // An error status brings no media; a whole file (no 206) replaces the partial one.
+                if (!responseRequest.isSuccessful()) { responseRequest.close(); model.setError("reconnection site"); return false; }
+                if (responseRequest.code() != 206) { result.delete(); size = 0; }
                 inputStream = responseRequest.body().byteStream();
                 contentLength = responseRequest.body().contentLength();
             } else {
@@ -160,6 +163,7 @@ public class DownloadHandlerOkHttp {
                 getRequest.addHeader("Accept-Encoding", "identity");
                 getRequest.addHeader("Accept-Ranges", "bytes");
                 Response responseRequest = client.newCall(getRequest.build()).execute();
+                if (!responseRequest.isSuccessful()) { responseRequest.close(); model.setError("reconnection site"); return false; }
                 inputStream = responseRequest.body().byteStream();
 
                 // Radio size is configured in megabytes
@@ -188,6 +192,7 @@ public class DownloadHandlerOkHttp {
                                           long size,
                                           File resultFile,
                                           MonitorConnection.BooleanMutable kill) throws Exception {
+        FileOutputStream output = null;
         try {
             model.setError("stream");
             long length = (contentLength + size);
@@ -201,7 +206,6 @@ public class DownloadHandlerOkHttp {
             long start = System.currentTimeMillis();
             int percentage = 0;
             int total = 0;
-            FileOutputStream output = null;
 
             // Start Append/Write file
             if(resultFile.length() == 0) {
@@ -280,6 +284,7 @@ public class DownloadHandlerOkHttp {
             return false;
         } finally {
             if(input != null){ input.close(); }
+            if(output != null){ output.close(); }
         }
         return true;
     }
