@@ -29,7 +29,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Subclasses supply the buffering and play/pause display. The EventBus registration in the
- * constructor is removed only in finalize.
+ * constructor is removed by the screen that made the controller, when it is destroyed.
  */
 public abstract class PlayerController {
 
@@ -60,7 +60,7 @@ public abstract class PlayerController {
     }
 
     /**
-     * Returns null while the activity or its player service is missing. Most controls dereference
+     * Returns null while the activity or its player service is missing. Some controls dereference
      * the result without checking.
      */
     public PlayerHandler getPlayerHandler() {
@@ -105,7 +105,7 @@ public abstract class PlayerController {
         EventBus.getDefault().post(new MessageEvent(MessageEvent.EventType.ADMOB, 0, 0L));
         saveLastPlay();
         DashboardModel dashboardModel = dashboardController.getDashboardModelSelected();
-        if(dashboardModel != null) {
+        if(dashboardModel != null && getPlayerHandler() != null) {
             //reload from db
             dashboardModel = (DashboardModel) DashboardDAO.getInstance(context).select(dashboardModel.getId());
             boolean active = false;
@@ -242,14 +242,15 @@ public abstract class PlayerController {
     }
 
     /**
-     * When no lock exists yet, this call only creates it. The requested acquire or release takes
-     * effect from the next call.
+     * The lock is made on first use. It is not reference-counted, so one release undoes any
+     * number of acquires.
      */
     private void wifiLock(boolean lockWifi){
         try {
             if(wifiLock == null) {
                 lockWifi();
-            }else{
+            }
+            if(wifiLock != null){
                 if(lockWifi) {
                     wifiLock.acquire();
                 }else{
@@ -268,6 +269,7 @@ public abstract class PlayerController {
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 if(wm != null){
                     wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "wifi_lock");
+                    wifiLock.setReferenceCounted(false);
 
                 }
             }
@@ -313,13 +315,13 @@ public abstract class PlayerController {
     }
 
     public void mediaPlayerForward(int forward){
-        if(!getPlayerHandler().isWait()) {
+        if(getPlayerHandler() != null && !getPlayerHandler().isWait()) {
             getPlayerHandler().jumpPlus(forward);
         }
     }
 
     public void mediaPlayerRewind(int rewind){
-        if(!getPlayerHandler().isWait()) {
+        if(getPlayerHandler() != null && !getPlayerHandler().isWait()) {
             getPlayerHandler().jumpMinus(rewind);
         }
     }
@@ -352,14 +354,15 @@ public abstract class PlayerController {
     }
 
     /**
-     * Only ENDED is acted on. Other event types are ignored.
+     * Only ENDED is acted on, while there is a player. Other event types are ignored.
      */
     @Subscribe
     public void onMessageEvent(MessageEvent event) {
         if (event != null) {
             switch (event.type) {
                 case ENDED:{
-                    autoPlaylist();
+                    if(getPlayerHandler() != null)
+                        autoPlaylist();
                 }
                 break;
             }

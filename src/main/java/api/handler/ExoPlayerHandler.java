@@ -274,7 +274,8 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
     @Override
     public boolean isLoopingController() {
         if (playerControl == null) return false;
-        return playerControl.isPlaying();
+        // ExoPlayer r1 does not loop.
+        return false;
     }
 
     @Override

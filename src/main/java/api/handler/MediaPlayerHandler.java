@@ -34,8 +34,7 @@ public class MediaPlayerHandler extends PlayerHandler {
 
 	@Override
 	public boolean isInit() {
-		// Becomes true once playController creates a player. stopController does not clear the
-		// field.
+		// Becomes true once playController creates a player; stopController clears the field.
 		return null != mediaPlayer;
 	}
 
@@ -359,10 +358,11 @@ public class MediaPlayerHandler extends PlayerHandler {
 		
 		Log.d("PlayerController", "finish");
 
-		// Runs on every path and replaces any status written above.
-		if( isStream() ){
+		// Runs on every path that set a source and replaces any status written above; a failure
+		// keeps its own.
+		if( result && isStream() ){
 			setDebugStatus("play online");
-		}else{
+		}else if( result ){
 			setDebugStatus("play offline");
 		}
 		
@@ -392,6 +392,7 @@ public class MediaPlayerHandler extends PlayerHandler {
 	@Override
 	public void stopController() {
 		stopAndReleaseMediaplayerThread(mediaPlayer);
+		mediaPlayer = null;
 	}
 
 	@Override

@@ -84,11 +84,14 @@ public abstract class PlayerHandler {
         mCancel = false;
         // TRANSFORMAR MENSAGEM EM VOZ
         loadSpeech();
+        final TextToSpeech engine = textToSpeech;
         // Engine start-up is asynchronous; the 2000 ms delay gives onInit time to run before the
-        // first speak call.
+        // first speak call. An engine stopped or replaced meanwhile speaks nothing.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (engine != textToSpeech)
+                    return;
                 HashMap<String, String> hashMap = new HashMap<>();
                 // Text is split at commas and periods. Each piece is queued with QUEUE_ADD so the
                 // pieces play in order, with utterance ids 0, 1, 2 and so on. Empty text queues
@@ -402,13 +405,14 @@ public abstract class PlayerHandler {
 
 
     public void pause() {
-        // Speech cannot pause mid-text: the engine is shut down and the status becomes STOP.
-        // resume() restarts the text from the start.
-        if (isPlaySpeaking()) {
+        // Speech cannot pause mid-text, nor before it starts: the engine is shut down and the
+        // status becomes STOP. resume() restarts the text from the start.
+        if (isPlaySpeaking() || isMediaSpeaking()) {
+            boolean news = isMediaSpeaking();
             speakSpeechStop();
             isPlayOrPrepareToPlay = false;
             setPlayerStatus(PlayerStatus.STOP);
-            if(isMediaSpeaking())
+            if(news)
                 return;
         }
         if (isInit()) {
@@ -428,7 +432,7 @@ public abstract class PlayerHandler {
 
 
     public void resume() {
-        if(isMediaSpeaking()){
+        if(itemSelected != null && itemSelected.isMediaNews()){
             speakSpeechStart();
             return;
         }
@@ -450,11 +454,12 @@ public abstract class PlayerHandler {
     }
 
     public void stop() {
-        if (isPlaySpeaking()) {
+        if (isPlaySpeaking() || isMediaSpeaking()) {
+            boolean news = isMediaSpeaking();
             speakSpeechStop();
             isPlayOrPrepareToPlay = false;
             setPlayerStatus(PlayerStatus.STOP);
-            if(isMediaSpeaking())
+            if(news)
                 return;
         }
         isPlayOrPrepareToPlay = false;

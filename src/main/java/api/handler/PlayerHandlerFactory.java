@@ -84,6 +84,7 @@ public class PlayerHandlerFactory extends PlayerHandler {
 
     @Override
     public void stopController() {
+        if (playerHandler == null) return;
         playerHandler.stopController();
     }
 
@@ -107,6 +108,7 @@ public class PlayerHandlerFactory extends PlayerHandler {
 
     @Override
     public int getBufferPercentageController() {
+        if (playerHandler == null) return 0;
         return playerHandler.getBufferPercentageController();
     }
 

@@ -2,17 +2,22 @@ package app.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
 
+import api.controller.PlayerController;
 import api.handler.PlayerHandler;
+import api.handler.PlayerHandlerFactory;
 import api.handler.ExoPlayerHandler;
 import api.model.GenericModel;
 import api.utils.FoldersUtils;
@@ -33,6 +38,7 @@ import java.util.concurrent.Callable;
 
 import leus.dev.app.activity.PodstoreActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -271,5 +277,82 @@ public class PlayerTest {
         assertTrue(handler.isPause());
         Button play = screen.get().findViewById(R.id.player_play);
         assertEquals(context.getString(R.string.play), play.getText().toString());
+    }
+
+    @Test
+    public void aStoppedEpisodeLetsGoOfItsPlayerAndResumeStartsItAgain() throws Exception {
+        start("Episode 2");
+        player.mediaPlayerStop();
+        waitFor(() -> handler.isStop());
+        assertFalse(handler.isInit());
+        player.mediaPlayerResume();
+        waitFor(() -> handler.isPlay() && handler.isPlayingController());
+    }
+
+    @Test
+    public void aNewsItemLeftBeforeItSpeaksSaysNothing() throws Exception {
+        dashboard.initList(context, NavigationType.INBOX.code);
+        dashboard.loadList(context, NavigationType.INBOX.code, false);
+        select("Headline");
+        player.mediaPlayerStart();
+        waitFor(() -> handler.isMediaSpeaking());
+        player.mediaPlayerStop();
+        waitFor(() -> !handler.isMediaSpeaking());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(handler.isStop());
+        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        player.mediaPlayerStart();
+        waitFor(() -> handler.isMediaSpeaking());
+        start("Episode 2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(handler.isPlay() && handler.isPlayingController());
+        assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    }
+
+    @Test
+    public void aStreamHoldsTheWifiLockFromItsStartUntilItsPause() throws Exception {
+        served.put("/radio.pls", ("[playlist]\nFile1=" + served.url("/stream.mp3") + "\n").getBytes());
+        for (DashboardModel model : dashboard.getList()) {
+            model.setMediaLocal(null);
+            model.setMediaStream(served.url("/radio.pls"));
+            DashboardDAO.getInstance(context).update(model);
+        }
+        select("Episode 2");
+        player.mediaPlayerStart();
+        handler = screen.get().gePlayerControllerService().getPlayerHandler();
+        waitFor(() -> handler.isPlay());
+        java.lang.reflect.Field field = PlayerController.class.getDeclaredField("wifiLock");
+        field.setAccessible(true);
+        WifiManager.WifiLock lock = (WifiManager.WifiLock) field.get(player);
+        assertTrue(lock.isHeld());
+
+        player.mediaPlayerNext();
+        waitFor(() -> handler.isPlay() && "Episode 1".equals(handler.getItemSelected().getTitle()));
+        player.playOrPause();
+        waitFor(() -> handler.isPause());
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void withoutAPlayerTheControlsDoNothing() throws Exception {
+        ((ServiceConnection) read(screen.get(), "connection")).onServiceDisconnected(null);
+        select("Episode 2");
+        player.mediaPlayerStart();
+        player.mediaPlayerForward(30);
+        player.mediaPlayerRewind(30);
+        assertFalse(handler.isPlayOrPrepareToPlay());
+
+        PlayerHandlerFactory nothingLoaded = new PlayerHandlerFactory(context);
+        nothingLoaded.stopController();
+        assertEquals(0, nothingLoaded.getBufferPercentageController());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesOnlyItsOwnPlayerBarOnTheBus() throws Exception {
+        screen.recreate();
+        assertFalse(EventBus.getDefault().isRegistered(player));
+        player = (DashboardPlayerView) read(screen.get(), "playerView");
+        assertTrue(EventBus.getDefault().isRegistered(player));
     }
 }
