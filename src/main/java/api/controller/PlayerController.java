@@ -40,7 +40,7 @@ public abstract class PlayerController {
      * Static, so all instances share one player thread. Starting on any instance interrupts the
      * thread of the others.
      */
-    private static Thread mediaPlayerType;
+    private static Thread mediaPlayerThread;
     private DashboardController dashboardController;
 
     private MediaPlayerThread.MediaPlayerType mediaPlayerTypeStatus = MediaPlayerThread.MediaPlayerType.NONE;
@@ -202,7 +202,7 @@ public abstract class PlayerController {
         Log.d("MediaPlayer", "click = "+click.name());
         mediaPlayerTypeStatus = click;
         stopThreadMediaPlayer();
-        mediaPlayerType = new MediaPlayerThread(click, getPlayerHandler(), jumpType) {
+        mediaPlayerThread = new MediaPlayerThread(click, getPlayerHandler(), jumpType) {
             @Override
             public void setImage(MediaPlayerThread.MediaPlayerType type) {
                 PlayerController.this.showPlayOrPause(type);
@@ -215,7 +215,7 @@ public abstract class PlayerController {
                 PlayerController.this.showBuffering(buffering);
             }
         };
-        mediaPlayerType.start();
+        mediaPlayerThread.start();
         if(click != MediaPlayerThread.MediaPlayerType.STOP) {
             playNotify();
         }
@@ -227,10 +227,10 @@ public abstract class PlayerController {
      */
     void stopThreadMediaPlayer() {
         try {
-            if(mediaPlayerType != null ) {
+            if(mediaPlayerThread != null ) {
                 try {
                     Log.d("Kill Thread Player", "kill");
-                    mediaPlayerType.interrupt();
+                    mediaPlayerThread.interrupt();
                 }catch (Exception e){
                     Log.d("Kill Thread Player",""+e.getMessage());
                 }

@@ -28,7 +28,7 @@ public class DownloadHandlerV1 {
      * 100 * 1024 = 102400 bytes. Partial files at or below this size are discarded instead of
      * resumed.
      */
-    private static int TEN_BYTES = 100 * 1024;
+    private static int HUNDRED_KB = 100 * 1024;
 
     public static abstract class ThreadDownload extends Thread {
         private BooleanMutable kill = new BooleanMutable();
@@ -169,7 +169,7 @@ public class DownloadHandlerV1 {
             download=new File(FoldersUtils.getPathMediaParcial(dashboardModel.getMediaStream()));
             // Only a partial file larger than 102400 bytes is resumed. A smaller one is deleted
             // and the download restarts from byte 0.
-            if(download.exists() && download.length() > TEN_BYTES){
+            if(download.exists() && download.length() > HUNDRED_KB){
                 // A partial file within 5120 bytes of the remote size counts as finished, e.g.
                 // remote 1000000 and file of at least 994880 bytes.
                 if(download.length()>=downloadSize-(5*1024)) {
@@ -311,10 +311,10 @@ public class DownloadHandlerV1 {
      */
     private static void setDashboardModelDownloadCompleted(Context context, DashboardModel dashboardModel, String localFileAbsolutePath, long downloadSize, long totalSize, long downloadFileSize){
 
-        if(downloadSize > TEN_BYTES) {
-            File downloadID = new File(FoldersUtils.getPathMediaParcial(dashboardModel.getMediaStream()));
-            File idDownloadDestFile = new File(FoldersUtils.getPathMedia(dashboardModel.getMediaStream()));
-            downloadID.renameTo(idDownloadDestFile);
+        if(downloadSize > HUNDRED_KB) {
+            File partialFile = new File(FoldersUtils.getPathMediaParcial(dashboardModel.getMediaStream()));
+            File mediaFile = new File(FoldersUtils.getPathMedia(dashboardModel.getMediaStream()));
+            partialFile.renameTo(mediaFile);
             dashboardModel.setDownloadActive(false);
             dashboardModel.setDownloadProgress(100);
             dashboardModel.setDownloadSizeCompleted(parseLong2StringSpeed(totalSize, false));
@@ -359,7 +359,7 @@ public class DownloadHandlerV1 {
                 }
             }
             urlConnection.setRequestMethod("GET");
-            if(sizeTotal >  TEN_BYTES){
+            if(sizeTotal >  HUNDRED_KB){
                 urlConnection.setRequestProperty("Accept-Ranges", "bytes");
                 // The range starts at the given offset, the end of the partial file the response is
                 // appended to. Only offsets above 102400 bytes ask for a range at all.

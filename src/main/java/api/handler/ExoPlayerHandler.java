@@ -158,13 +158,13 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
     }
 
     /**
-     * b is playWhenReady and i is the playback state. IDLE and PREPARING are reported as
-     * BUFFERING, so only READY becomes PLAY, while playWhenReady, or else PAUSE.
+     * IDLE and PREPARING are reported as BUFFERING, so only READY becomes PLAY, while
+     * playWhenReady, or else PAUSE.
      */
     @Override
-    public void onPlayerStateChanged(boolean b, int i) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
-        switch (i) {
+        switch (playbackState) {
 
             case ExoPlayer.STATE_BUFFERING:
                 setDebugStatus("buffer");
@@ -184,11 +184,11 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
                 break;
             case ExoPlayer.STATE_READY:
                 setDebugStatus("ready");
-                setPlayerStatus(b ? PlayerHandler.PlayerStatus.PLAY : PlayerHandler.PlayerStatus.PAUSE);
+                setPlayerStatus(playWhenReady ? PlayerHandler.PlayerStatus.PLAY : PlayerHandler.PlayerStatus.PAUSE);
                 break;
         }
 
-        Log.d("ExoPlayer", "onPlayerStateChanged [" + b + " | " + i + "]");
+        Log.d("ExoPlayer", "onPlayerStateChanged [" + playWhenReady + " | " + playbackState + "]");
     }
 
     @Override

@@ -111,9 +111,9 @@ public class FeedHandler {
      * Looks up the navigation by its feed URL. A URL with no match throws before downloadFeed
      * runs.
      */
-    public int downloadFeed(String other, Context context) {
+    public int downloadFeed(String url, Context context) {
 
-        NavigationModel me = NavigationDAO.getInstance(context).selectByUrl(other);
+        NavigationModel me = NavigationDAO.getInstance(context).selectByUrl(url);
         return downloadFeed(me.getId(), context);
     }
 

@@ -83,13 +83,13 @@ public class MediaPlayerHandler extends PlayerHandler {
 		    					// track gives 100000.
 		    					bufferStreamValue = percentage * mp.getDuration() / 100; 
 		
-		    					int duradur = mp.getDuration(); 
-		    					if (duradur > 0)
-		    						bufferStreamNow = (bufferStreamValue - mp.getCurrentPosition()) * 100 / duradur;
+		    					int duration = mp.getDuration(); 
+		    					if (duration > 0)
+		    						bufferStreamNow = (bufferStreamValue - mp.getCurrentPosition()) * 100 / duration;
 		
 		    					// A non-positive duration, or a playhead past the buffered point,
 		    					// gives 0 instead of a negative or stale value.
-		    					if (bufferStreamNow < 0 || duradur <= 0)
+		    					if (bufferStreamNow < 0 || duration <= 0)
 		    						bufferStreamNow = 0;
 							}
 						}catch (Exception e) {

@@ -203,12 +203,12 @@ public class DashboardController {
 		return dashboardModelSelected;
 	}
 
-	public DashboardModel getBackOrNext(boolean back, int currentPosition) {
+	public DashboardModel getBackOrNext(boolean back, int currentId) {
 		try {
 			Log.d(">>> getBackOrNext: " + this, "");
 			for (int i = 0; i < listDashboardModel.size(); i++) {
 				DashboardModel dashboardModel = listDashboardModel.get(i);
-				if (dashboardModel.getId() == currentPosition) {
+				if (dashboardModel.getId() == currentId) {
 					Log.d(">>> Now: " + i, dashboardModel.getTitle());
 					int position = back ? i - 1 : i + 1;
 					if (position >= 0 && position < listDashboardModel.size()) {
@@ -315,12 +315,12 @@ public class DashboardController {
 
 	}
 
-	public DashboardModel getDashboardModelNext(int position) {
-		return getBackOrNext(false, position);
+	public DashboardModel getDashboardModelNext(int id) {
+		return getBackOrNext(false, id);
 	}
 
-	public DashboardModel getDashboardModelBack(int position) {
-		return getBackOrNext(true, position);
+	public DashboardModel getDashboardModelBack(int id) {
+		return getBackOrNext(true, id);
 	}
 
 	public void changeExpand(int navigationId, boolean expand) {
