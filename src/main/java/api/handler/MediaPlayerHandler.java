@@ -117,17 +117,17 @@ public class MediaPlayerHandler extends PlayerHandler {
 	    					errorMessage = " Error Server disconnect";
 	    					break;
 	    					
-	    				case -110:
+	    				case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 	    					Log.d("Streaming Media", "MEDIA_ERROR_TIMED_OUT");
 	    					errorMessage = " Error Server timeout";
 	    					break;
 	    					
-	    				case -1007:
+	    				case MediaPlayer.MEDIA_ERROR_MALFORMED:
 	    					Log.d("Streaming Media", "MEDIA_ERROR_MALFORMED");
 	    					errorMessage = " Error URL";
 	    					break;
 	    					
-	    				case -1004:
+	    				case MediaPlayer.MEDIA_ERROR_IO:
 	    					Log.d("Streaming Media", "MEDIA_ERROR_IO");
 	    					errorMessage = " Error IO";
 	    					break;
@@ -137,7 +137,7 @@ public class MediaPlayerHandler extends PlayerHandler {
 	    					errorMessage = " Error Playback";
 	    					break;
 	    					
-	    				case -1010:
+	    				case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 	    					Log.d("Streaming Media", "MEDIA_ERROR_UNSUPPORTED");
 	    					errorMessage = " Error Server unsupported";
 	    					break;

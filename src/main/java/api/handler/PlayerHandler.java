@@ -99,7 +99,7 @@ public abstract class PlayerHandler {
                 StringTokenizer st = new StringTokenizer(itemSelected.getContextText(), ",.");
                 int i = 0;
                 while (st.hasMoreTokens()) {
-                    hashMap.put(KEY_PARAM_UTTERANCE_ID, String.valueOf(i));
+                    hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, String.valueOf(i));
                     textToSpeech.speak(st.nextToken(), TextToSpeech.QUEUE_ADD, hashMap);
                     i++;
                 }
@@ -672,7 +672,6 @@ public abstract class PlayerHandler {
         return result;
     }
 
-    private static final String KEY_PARAM_UTTERANCE_ID = "utteranceId";
     private static final String TAG_RESPONSE_CONTAINED_URL = "Response containedUrls";
     private static final String TAG_RESPONSE_PLS = "Response PLS";
     private static final String TAG_URL_AUDIO = "URL Audio";

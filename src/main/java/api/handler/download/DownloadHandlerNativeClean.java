@@ -253,8 +253,8 @@ public class DownloadHandlerNativeClean {
         try {
             connection = (HttpURLConnection) url.openConnection();
             int code = connection.getResponseCode();
-            if (code == 200) { /* NO REDIRECT */ }
-            else if (code == 302 || code == 301 || code == 303) {
+            if (code == HttpURLConnection.HTTP_OK) { /* NO REDIRECT */ }
+            else if (code == HttpURLConnection.HTTP_MOVED_TEMP || code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_SEE_OTHER) {
                 isRedirect = true;
             }
             Log.d("Download", " connectURL : isRedirect = " + isRedirect);

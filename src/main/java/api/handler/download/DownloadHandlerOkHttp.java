@@ -19,6 +19,7 @@ import com.coolerfall.download.URLDownloader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import okhttp3.OkHttpClient;
@@ -151,7 +152,7 @@ public class DownloadHandlerOkHttp {
                 Response responseRequest = client.newCall(getRequest.build()).execute();
                 // An error status brings no media; a whole file (no 206) replaces the partial one.
                 if (!responseRequest.isSuccessful()) { responseRequest.close(); model.setError("reconnection site"); return false; }
-                if (responseRequest.code() != 206) { result.delete(); size = 0; }
+                if (responseRequest.code() != HttpURLConnection.HTTP_PARTIAL) { result.delete(); size = 0; }
                 inputStream = responseRequest.body().byteStream();
                 contentLength = responseRequest.body().contentLength();
             } else {

@@ -57,10 +57,10 @@ public class LanguageActivity extends Activity {
 
         // Setting bar colours needs API 21 or later.
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(Color.parseColor("#" + "000000"));
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(Color.parseColor("#" + "000000"));
+            getWindow().setStatusBarColor(Color.BLACK);
         }
 
         // These are process-wide JVM properties, so they apply to every later connection in the

@@ -59,10 +59,10 @@ public class LoginActivity extends Activity {
         FoldersUtils.load(LoginActivity.this);
 
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setNavigationBarColor(Color.parseColor("#" + "000000"));
+            getWindow().setNavigationBarColor(Color.BLACK);
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            getWindow().setStatusBarColor(Color.parseColor("#" + "000000"));
+            getWindow().setStatusBarColor(Color.BLACK);
         }
 
         System.setProperty("http.keepAlive", "false");
