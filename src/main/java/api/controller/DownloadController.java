@@ -48,8 +48,7 @@ public class DownloadController {
      */
     public void init(Context context){
         for(GenericModel dashboardModel: DashboardDAO.getInstance(context).selectAllActiveDownloaded()){
-            DashboardModel dashboardModelOld = (DashboardModel) dashboardModel;
-            register(dashboardModelOld, context);
+            register((DashboardModel) dashboardModel, context);
         }
     }
 
@@ -57,8 +56,7 @@ public class DownloadController {
         // Iterates over a copy of the keys so removing entries does not break the iteration.
         // Entries whose row no longer exists stay tracked.
         for(GenericModel dashboardModel: new HashSet<>(listDashboardModelDownloads.keySet())){
-            DashboardModel dashboardModelOld = (DashboardModel) dashboardModel;
-            dashboardModelOld = (DashboardModel) DashboardDAO.getInstance(context).select(dashboardModelOld.getId());
+            DashboardModel dashboardModelOld = (DashboardModel) DashboardDAO.getInstance(context).select(dashboardModel.getId());
             if(dashboardModelOld != null && dashboardModelOld.isMediaLocal()){
                 listDashboardModelDownloads.remove(dashboardModel);
             }

@@ -108,9 +108,8 @@ public abstract class PlayerController {
         if(dashboardModel != null && getPlayerHandler() != null) {
             //reload from db
             dashboardModel = (DashboardModel) DashboardDAO.getInstance(context).select(dashboardModel.getId());
-            boolean active = false;
             PodstoreActivity.getInstance().gePlayerControllerService().loadPlayerHandler(dashboardModel.getMedia());
-            active = getPlayerHandler().loadAudio(dashboardModel, context);
+            boolean active = getPlayerHandler().loadAudio(dashboardModel, context);
             int position = 0;
             if(dashboardModel.isPodcast()){
                 position = dashboardModel.getPosition();
@@ -284,9 +283,7 @@ public abstract class PlayerController {
      */
     private void playNotify(){
         try {
-            String descriptionText = "";
-            DashboardModel dashboardModel = dashboardController.getDashboardModelSelected();
-            descriptionText = dashboardModel.getTitle();
+            String descriptionText = dashboardController.getDashboardModelSelected().getTitle();
             String title = "Podstore";
             if(PodstoreActivity.getInstance() != null && PodstoreActivity.getInstance().gePlayerControllerService() != null) {
                 Log.d("PlayNotify","play");

@@ -109,7 +109,7 @@ public class DAO {
         statement.close();
 
         // The long count is narrowed to int, so counts above Integer.MAX_VALUE would wrap.
-        return new Long(count).intValue();
+        return (int) count;
     }
 
     public int selectCount() {
@@ -120,7 +120,7 @@ public class DAO {
         long count = statement.simpleQueryForLong();
         statement.close();
 
-        return new Long(count).intValue();
+        return (int) count;
     }
 
     /**

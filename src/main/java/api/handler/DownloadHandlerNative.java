@@ -250,8 +250,7 @@ public class DownloadHandlerNative {
                             // Each read is counted as a full 4 KB buffer. Example: 300 reads in
                             // 1.5 s give 300 * 4096 / 1.5 = 819,200 B/s, shown as "800 KBps".
                             double value = ( (countParcial * data.length ) / timeDiffD );
-                            Double valueD = value;
-                            dashboardModel.setDownloadSpeed( parseLong2StringSpeed( valueD.longValue(), true ));
+                            dashboardModel.setDownloadSpeed( parseLong2StringSpeed( (long) value, true ));
 
                             timeStart = System.currentTimeMillis();
                             countParcial = 0;

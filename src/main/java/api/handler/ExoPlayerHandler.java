@@ -62,15 +62,13 @@ public class ExoPlayerHandler extends PlayerHandler implements ExoPlayer.Listene
      * so failures only show through the status setters.
      */
     @Override
-    public boolean playController(int nextposition) {
-
-        final int jumpplay = nextposition;
+    public boolean playController(final int nextposition) {
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                playControllerWork(jumpplay);
+                playControllerWork(nextposition);
             }
         }, 1000);
         return true;

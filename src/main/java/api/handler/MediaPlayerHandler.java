@@ -220,8 +220,7 @@ public class MediaPlayerHandler extends PlayerHandler {
 				Log.d("PlayerController", "setDataSource init");
 				setDebugStatus("datasource init");
 				long startTime = System.currentTimeMillis();
-				String url = urlAudioString;
-				mediaPlayer.setDataSource(url);
+				mediaPlayer.setDataSource(urlAudioString);
 				long waitTime = System.currentTimeMillis() - startTime;
 				Log.d("PlayerController", "setDataSource completed : " + (waitTime)/1000 + " s");
 				setDebugStatus("run");

@@ -125,7 +125,7 @@ public abstract class PlayerHandler {
 
     protected boolean wait = false;
     protected boolean mCancel = false;
-    protected String debugStatus = new String("...");
+    protected String debugStatus = "...";
 
     protected DashboardModel itemSelected;
 

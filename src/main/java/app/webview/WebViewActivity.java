@@ -50,9 +50,9 @@ public class WebViewActivity extends AppCompatActivity {
 
             loadSwipe();
 
-            webView = (WebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
 
-            progressBarWebview = (ProgressBar) findViewById(R.id.progressBarWebview);
+            progressBarWebview = findViewById(R.id.progressBarWebview);
 
             start();
 
@@ -62,7 +62,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void loadSwipe() {
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container_webview);
+        swipeLayout = findViewById(R.id.swipe_container_webview);
         swipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -75,7 +75,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void loadActionbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 

@@ -168,8 +168,7 @@ public class DownloadHandlerOkHttp {
                 inputStream = responseRequest.body().byteStream();
 
                 // Radio size is configured in megabytes
-                int radioSize = PropertiesDAO.getInstance(context).selectSizeRadio().getInt() * 1024 * 1024;
-                contentLength = radioSize;
+                contentLength = PropertiesDAO.getInstance(context).selectSizeRadio().getInt() * 1024 * 1024;
             }
 
             model.setError("down");

@@ -180,7 +180,7 @@ public class LanguageActivity extends Activity {
     }
 
     private Runnable startNavigation() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -196,7 +196,6 @@ public class LanguageActivity extends Activity {
                 }
             }
         };
-        return runnable;
     }
 
 }

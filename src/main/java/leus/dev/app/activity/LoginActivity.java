@@ -126,8 +126,7 @@ public class LoginActivity extends Activity {
     }
 
     private Runnable startApp() {
-        final Runnable runnable = startNavigation();
-        return runnable;
+        return startNavigation();
     }
 
     private void checkPremiumVersion() {
@@ -166,7 +165,7 @@ public class LoginActivity extends Activity {
     }
 
     private Runnable startNavigation() {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 try {
@@ -182,6 +181,5 @@ public class LoginActivity extends Activity {
                 }
             }
         };
-        return runnable;
     }
 }
