@@ -120,6 +120,16 @@ public class PlayerTest {
         return f.get(target);
     }
 
+    /**
+     * The start's own thread loads the speech engine again, so a command given before it ends may
+     * be overtaken by it.
+     */
+    private static void joinThePlayerThread() throws Exception {
+        java.lang.reflect.Field thread = PlayerController.class.getDeclaredField("mediaPlayerThread");
+        thread.setAccessible(true);
+        ((Thread) thread.get(null)).join(20000);
+    }
+
     private void select(String title) {
         for (DashboardModel model : dashboard.getList()) {
             if (model.getTitle().equals(title)) {
@@ -273,10 +283,10 @@ public class PlayerTest {
         assertTrue(handler.isPlayingController());
 
         player.playOrPause();
+        Button play = screen.get().findViewById(R.id.player_play);
+        waitFor(() -> handler.isPause() && play.getText().toString().equals(context.getString(R.string.play)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(handler.isPause());
-        Button play = screen.get().findViewById(R.id.player_play);
-        assertEquals(context.getString(R.string.play), play.getText().toString());
     }
 
     @Test
@@ -295,15 +305,17 @@ public class PlayerTest {
         dashboard.loadList(context, NavigationType.INBOX.code, false);
         select("Headline");
         player.mediaPlayerStart();
-        waitFor(() -> handler.isMediaSpeaking());
+        joinThePlayerThread();
+        assertTrue(handler.isMediaSpeaking());
         player.mediaPlayerStop();
-        waitFor(() -> !handler.isMediaSpeaking());
+        waitFor(() -> !handler.isMediaSpeaking() && handler.isStop());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(handler.isStop());
         assertNull(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         player.mediaPlayerStart();
-        waitFor(() -> handler.isMediaSpeaking());
+        joinThePlayerThread();
+        assertTrue(handler.isMediaSpeaking());
         start("Episode 2");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(handler.isPlay() && handler.isPlayingController());
